@@ -1,0 +1,32 @@
+package com.elbebex.driver.mvp.model
+
+import android.content.Context
+
+import com.elbebex.driver.base.BaseViewModel
+import com.elbebex.driver.mvp.domain.OTPFragmentDomain
+import com.elbebex.driver.requestmodel.OTPRequest
+import com.elbebex.driver.requestmodel.VerifyOTPRequest
+
+class OTPFragmentModel(mContext: Context) : BaseViewModel(mContext) {
+
+    private var domain: OTPFragmentDomain = OTPFragmentDomain()
+
+    fun getOtpFragmentDomain(): OTPFragmentDomain {
+        return domain
+    }
+
+    /**
+     * Exposed through getOTPRequest(). It is distinct from the OTPRequest held by
+     * LoginFragmentModel.
+     */
+    private val otpRequest = OTPRequest()
+
+    fun getOTPRequest(): OTPRequest {
+        return otpRequest
+    }
+
+    /**
+     * Like the other request here, created once and kept for the model's lifetime.
+     */
+    val verifyOTPRequest = VerifyOTPRequest()
+}

@@ -1,0 +1,72 @@
+package com.elbebex.driver.mvp.presenter
+
+import com.elbebex.driver.retrofit.ApiRepository
+import com.elbebex.driver.retrofit.RestApiImpl
+import com.elbebex.driver.utils.ConnectivityReviever
+import com.elbebex.driver.utils.UtilSnackbar
+
+import unnamed.RequestDetailActivityPresenter
+
+class RequestDetailPresenterImpl(var view: RequestDetailActivityPresenter.View) :
+    RequestDetailActivityPresenter {
+    override fun onError(message: String) {
+
+
+    }
+
+    override fun registerBus() {
+    }
+
+    override fun unRegisterBus() {
+    }
+
+    /**
+     * Needs view.viewActivity to be non-null when the presenter is constructed.
+     */
+    var repository: ApiRepository = RestApiImpl(view.viewActivity!!);
+
+    override fun getRequestDetail() {
+
+        if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)) {
+            val login = view.doRetriveModel().requestDetailRequest
+            view.showProgress()
+            repository.requestDetail(login, { response ->
+                view.hideProgress()
+
+                // A null response or body throws. The detail is stored even when outputCode is not
+                // 1.
+                view.doRetriveModel().requestDetailActivityDomain.requestDetailResponse =
+                    response?.body!!
+
+                if (response.outputCode == 1) {
+
+                    view.requestDetailSuccess()
+
+                } else {
+
+                    view.requestDetailError(response.message!!)
+
+                }
+
+            }, { t: Throwable? ->
+                view.hideProgress()
+
+
+                // Failures without a message show nothing. A missing activity passes a null view
+                // to showError.
+                t!!.message?.let {
+                    UtilSnackbar.showError(
+                        view.viewActivity?.findViewById(android.R.id.content),
+                        it
+                    )
+                }
+            })
+        } else {
+            UtilSnackbar.showSnakbarTypeThree(
+                view.viewActivity?.findViewById(android.R.id.content),
+                view.viewActivity
+            )
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.elbebex.driver.requestmodel
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Both fields are nullable, and either one left null is omitted from the JSON.
+ */
+data class ChatMsgRequest(
+    @Expose
+    @SerializedName("order_id")
+    var orderId: String? = null,
+    @Expose
+    @SerializedName("msg")
+    var msg: String? = null
+)

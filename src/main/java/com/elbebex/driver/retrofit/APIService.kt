@@ -1,0 +1,58 @@
+package com.elbebex.driver.retrofit
+
+import com.elbebex.driver.ElbeBexApplication
+import com.elbebex.driver.utils.ContextWrapper
+import com.google.gson.Gson
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+class APIService(val gson: Gson) {
+    private val retrofit: Retrofit
+    val api: RestApi
+
+    init {
+        this.retrofit = Retrofit.Builder()
+            .baseUrl("http://203.0.113.10")
+            .client(provideClient())
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+        this.api = retrofit.create(RestApi::class.java)
+    }
+
+    private fun provideClient(): OkHttpClient {
+        val client: OkHttpClient.Builder
+        client = OkHttpClient.Builder()
+        client.addInterceptor(ServiceInterceptor())
+
+        // The logging interceptor is configured but not attached to the client
+        val interceptor = HttpLoggingInterceptor()
+        interceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS)
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+
+
+        client.connectTimeout(120, TimeUnit.SECONDS)
+        client.readTimeout(120, TimeUnit.SECONDS)
+
+        return client.build()
+    }
+
+
+    class ServiceInterceptor : Interceptor {
+
+        @Throws(IOException::class)
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request().newBuilder()
+                    .addHeader("LANGUAGE", ContextWrapper.getLanguage(ElbeBexApplication.instance))
+                    .build()
+            return chain.proceed(request)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.elbebex.driver.service
+
+import io.reactivex.functions.Consumer
+
+object FirebaseObserverErrorConsumer :Consumer<Throwable> {
+    /**
+     * Gets exceptions thrown by the Firebase tick handler. After one, no further ticks run.
+     */
+    override fun accept(t: Throwable) {
+        t.printStackTrace()
+    }
+}

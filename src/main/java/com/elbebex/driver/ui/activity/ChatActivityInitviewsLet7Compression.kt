@@ -1,0 +1,22 @@
+package com.elbebex.driver.ui.activity
+
+import id.zelory.compressor.constraint.Compression
+import id.zelory.compressor.constraint.default
+import id.zelory.compressor.constraint.destination
+import java.io.File
+
+/**
+ * Compresses with the default settings and writes the result into [directory],
+ * keeping the original file name of [imagePath].
+ */
+class ChatActivityInitviewsLet7Compression(
+    val directory: File,
+    val imagePath: String
+) : (Compression) -> Unit {
+    override fun invoke(receiver: Compression) {
+        receiver.default()
+        // Only the last path segment is kept, so "/a/IMG_1.jpg" becomes directory/IMG_1.jpg;
+        // same-named sources share one target.
+        receiver.destination(File(directory, File(imagePath).name))
+    }
+}

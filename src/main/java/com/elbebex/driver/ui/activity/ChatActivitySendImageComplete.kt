@@ -1,0 +1,13 @@
+package com.elbebex.driver.ui.activity
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+/**
+ * Completion listener for the chat write of an uploaded image.
+ */
+class ChatActivityUpdateData7Complete : OnCompleteListener<Void> {
+    override fun onComplete(it: Task<Void>) {
+        it.isSuccessful
+    }
+}

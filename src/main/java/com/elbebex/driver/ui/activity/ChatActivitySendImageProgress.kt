@@ -1,0 +1,11 @@
+package com.elbebex.driver.ui.activity
+
+import com.google.firebase.storage.OnProgressListener
+import com.google.firebase.storage.UploadTask
+
+class ChatActivitySendImageProgress : OnProgressListener<UploadTask.TaskSnapshot> {
+    override fun onProgress(it: UploadTask.TaskSnapshot) {
+        it.bytesTransferred
+        it.totalByteCount
+    }
+}

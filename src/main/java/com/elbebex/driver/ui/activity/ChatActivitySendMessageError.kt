@@ -1,0 +1,10 @@
+package com.elbebex.driver.ui.activity
+
+/**
+ * Error callback that only prints the stack trace; the failure is not rethrown.
+ */
+class ChatActivityUpdateDataError2 : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        it.printStackTrace()
+    }
+}

@@ -1,0 +1,18 @@
+package com.elbebex.driver.ui.fragment
+
+import id.zelory.compressor.constraint.Compression
+import id.zelory.compressor.constraint.default
+import id.zelory.compressor.constraint.destination
+import java.io.File
+
+/**
+ * Uses the compressor's default constraints. The result goes into the directory `file` under the
+ * source's own file name.
+ */
+internal class OnImageChooseCompression(val file: File, val path: String) : (Compression) -> Unit {
+    override fun invoke(it: Compression) {
+        it.default()
+        // For example, path "/a/b.png" with file "out" gives "out/b.png".
+        it.destination(File(file, File(path).name))
+    }
+}

@@ -1,0 +1,14 @@
+package com.elbebex.driver.ui.fragment
+
+import com.google.firebase.storage.OnProgressListener
+import com.google.firebase.storage.UploadTask
+
+/**
+ * Receives upload progress. The byte counts are read and then dropped.
+ */
+internal object SendImageProgressListener : OnProgressListener<UploadTask.TaskSnapshot> {
+    override fun onProgress(it: UploadTask.TaskSnapshot) {
+        it.bytesTransferred
+        it.totalByteCount
+    }
+}

@@ -1,0 +1,17 @@
+package com.elbebex.driver.ui.fragment
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+/**
+ * Completion of the image message write. Neither branch takes any action.
+ */
+internal object SendImageUpdateComplete : OnCompleteListener<Void> {
+    override fun onComplete(it: Task<Void>) {
+        if (it.isSuccessful) {
+
+        } else {
+
+        }
+    }
+}
