@@ -24,6 +24,9 @@ class ElbeBexApplication : Application() {
 
     companion object {
         lateinit var instance: ElbeBexApplication
+            @JvmName("instance") get
+
+        fun getInstance() = instance
     }
 
     /**
@@ -84,8 +87,10 @@ class ElbeBexApplication : Application() {
             return apiService
         }
 
+    fun getFirebaseDatabase() = firebaseDatabase
+
     val firebaseDatabase : FirebaseDatabase
-        get() {
+        @JvmName("firebaseDatabase") get() {
             if (database == null) {
                 database = FirebaseDatabase.getInstance()
             }
@@ -100,8 +105,10 @@ class ElbeBexApplication : Application() {
             return storage!!
         }
 
+    fun getLoader() = loader
+
     val loader: Loading
-        get() {
+        @JvmName("loader") get() {
             if (loadDialog == null) {
                 loadDialog = Loading()
             }
@@ -125,12 +132,18 @@ class ElbeBexApplication : Application() {
      * Stored as a JSON string in preferences under user_latlongs; both directions go through the
      * shared gson.
      */
+    fun getUserLocation() = userLocation
+
+    fun setUserLocation(location: UserLocation) {
+        userLocation = location
+    }
+
     var userLocation: UserLocation
-        get() {
+        @JvmName("userLocation") get() {
             val locationPref = Utils.getPreferencesString(instance, "user_latlongs")
             return gson().fromJson(locationPref, UserLocation::class.java)
         }
-        set(userLocation) {
+        @JvmName("userLocation") set(userLocation) {
             Utils.savePreferencesString(instance, "user_latlongs", gson().toJson(userLocation))
         }
 }

@@ -14,3 +14,9 @@ fun Context.apiRequest(): APIService {
 fun Context.gson(): Gson {
     return (this.applicationContext as ElbeBexApplication).gson
 }
+
+@JvmName("apiRequestOf")
+fun apiRequest(context: Context): APIService = context.apiRequest()
+
+@JvmName("gsonOf")
+fun gson(context: Context): Gson = context.gson()

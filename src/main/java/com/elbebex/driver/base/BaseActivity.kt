@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.elbebex.driver.R
+import com.elbebex.driver.retrofit.APIService
 import com.elbebex.driver.utils.ContextWrapper
 import com.elbebex.driver.utils.EncryptionUtils
 import com.elbebex.driver.utils.ImagePickHelper
@@ -175,7 +176,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     private fun setupInternetObserver() {
         ReactiveNetwork
                 .observeNetworkConnectivity(applicationContext)
-                .flatMapSingle { ReactiveNetwork.checkInternetConnectivity() }
+                .flatMapSingle { ReactiveNetwork.checkInternetConnectivity(APIService.internetCheck) }
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ isConnected: Boolean ->

@@ -55,7 +55,7 @@ abstract class BaseFragment : Fragment(), BaseView {
      * Returns null on the listed crypto failures. Other exceptions, such as Gson parse errors,
      * propagate.
      */
-    fun decryptDetails(details: String): JsonObject? {
+    fun parseDetails(details: String): JsonObject? {
         try {
             val decryptedData = EncryptionUtils.decrypt_data(details)
             return ElbeBexApplication.getInstance().gson.fromJson(decryptedData, JsonObject::class.java)

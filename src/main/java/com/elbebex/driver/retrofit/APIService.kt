@@ -2,6 +2,7 @@ package com.elbebex.driver.retrofit
 
 import com.elbebex.driver.ElbeBexApplication
 import com.elbebex.driver.utils.ContextWrapper
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings
 import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -11,15 +12,33 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 class APIService(val gson: Gson) {
+    companion object {
+        /**
+         * The server's address, the one setting for every call to it; runs and tests point it at
+         * this machine with -Delbebex.server=<url>.
+         */
+        val serverUrl: String
+            get() = System.getProperty("elbebex.server", "http://203.0.113.10")
+
+        /** The internet check asks the same server's /generate_204. */
+        val internetCheck: InternetObservingSettings
+            get() {
+                val url = URL(serverUrl)
+                return InternetObservingSettings.builder().host("$serverUrl/generate_204")
+                    .port(if (url.port == -1) url.defaultPort else url.port).build()
+            }
+    }
+
     private val retrofit: Retrofit
     val api: RestApi
 
     init {
         this.retrofit = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10")
+            .baseUrl(serverUrl)
             .client(provideClient())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

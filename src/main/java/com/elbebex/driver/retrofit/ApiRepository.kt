@@ -75,6 +75,10 @@ interface ApiRepository {
     fun logout(onSuccess: (BaseResponse<String>) -> Unit,
                onError: (Throwable) -> Unit)
 
+    fun login(request: LoginRequest,
+              onSuccess: (MainResponse<LoginResponse>) -> Unit,
+              onError: (Throwable) -> Unit)
+
     fun checkVersion(request: CheckversionRequest,
                      onSuccess: (String) -> Unit,
                      onError: (Throwable) -> Unit)

@@ -788,12 +788,11 @@ class RestApiImpl(val context: Context) : ApiRepository {
         successHandler: ((String) -> Unit),
         failHandler: ((Throwable) -> Unit)
     ) {
-        // The request is encrypted, but the String result is passed to successHandler as it
-        // arrives; nothing is decrypted here.
+        // The reply's message is decrypted, and the decrypted text is passed to successHandler.
         context.apiRequest().api!!.checkVersion(
             EncryptionUtils.encrypt_data(context.gson().toJson(request))
         ).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ successHandler(it) }, { failHandler(it) })
+            .subscribe(CheckVersionResponseConsumer<String>(successHandler), { failHandler(it) })
     }
 
     override fun editBid(

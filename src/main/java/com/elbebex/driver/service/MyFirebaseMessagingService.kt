@@ -46,7 +46,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 status = jsonObject.getString("status").toString()
             }
             // A missing title or body falls back to an empty string.
-            var title: String? = ""
+            var title = ""
             if (jsonObject.has("title")) {
                 title = jsonObject.getString("title").toString()
             }

@@ -69,3 +69,7 @@ fun AppCompatActivity.replaceFragment(fragment: Fragment, frameId: Int) {
         replace(frameId, fragment)
     }
 }
+
+@JvmName("replaceFragmentIn")
+fun replaceFragment(activity: AppCompatActivity, fragment: Fragment, frameId: Int) =
+    activity.replaceFragment(fragment, frameId)

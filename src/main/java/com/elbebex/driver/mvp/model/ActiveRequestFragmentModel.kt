@@ -12,9 +12,8 @@ class ActiveRequestFragmentModel(mContext: Context) : BaseViewModel(mContext) {
     /**
      * Returns the one domain created with this model, so every caller sees the same instance.
      */
-    fun activeRequestFragmentDomain(): ActiveRequestFragmentDomain {
-        return domain
-    }
+    val activeRequestFragmentDomain: ActiveRequestFragmentDomain
+        get() = domain
 
     /**
      * Created once with the model; callers get this same instance each time.

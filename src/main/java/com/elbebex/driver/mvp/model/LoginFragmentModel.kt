@@ -14,9 +14,8 @@ class LoginFragmentModel(mContext: Context) : BaseViewModel(mContext) {
     /**
      * Same domain instance on every call, created when the model is built.
      */
-    fun getLoginFragmentDomain(): LoginFragmentDomain{
-        return domain
-    }
+    val loginFragmentDomain: LoginFragmentDomain
+        get() = domain
 
 
     val loginRequest = LoginRequest()

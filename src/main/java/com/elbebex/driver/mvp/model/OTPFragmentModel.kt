@@ -11,15 +11,14 @@ class OTPFragmentModel(mContext: Context) : BaseViewModel(mContext) {
 
     private var domain: OTPFragmentDomain = OTPFragmentDomain()
 
-    fun getOtpFragmentDomain(): OTPFragmentDomain {
-        return domain
-    }
+    val otpFragmentDomain: OTPFragmentDomain
+        get() = domain
 
     /**
      * Exposed through getOTPRequest(). It is distinct from the OTPRequest held by
      * LoginFragmentModel.
      */
-    private val otpRequest = OTPRequest()
+    val otpRequest = OTPRequest()
 
     fun getOTPRequest(): OTPRequest {
         return otpRequest

@@ -15,9 +15,8 @@ class RequestDetailActivityModel(mContext: Context) : BaseViewModel(mContext) {
      * Returns the domain made by its no-arg constructor, whose three responses start as
      * default-constructed instances.
      */
-    fun getRequestDetailActivityDomain(): RequestDetailActivityDomain {
-        return domain
-    }
+    val requestDetailActivityDomain: RequestDetailActivityDomain
+        get() = domain
 
     /**
      * Both requests are created once with the model and shared by every caller.

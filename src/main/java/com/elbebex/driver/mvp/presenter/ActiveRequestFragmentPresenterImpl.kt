@@ -22,13 +22,13 @@ class ActiveRequestFragmentPresenterImpl(var view: ActiveRequestFragmentPresente
         // When offline, no request is sent and only a snackbar is shown on the activity's content
         // view.
         if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)) {
-            val request = view.doRetriveModel().getClientRequest()
+            val request = view.doRetriveModel().clientRequest
             view.showProgress()
             repository.activeRequest(request, { response ->
                 view.hideProgress()
                 // The body is stored before outputCode is checked, so the model holds it even when
                 // the server reports an error.
-                view.doRetriveModel().activeRequestFragmentDomain().activeOrderListResponse = response!!.body!!
+                view.doRetriveModel().activeRequestFragmentDomain.activeOrderListResponse = response!!.body!!
                 if (response!!.outputCode == 1) {
                     view.clientRequestSucess()
                 } else {

@@ -214,7 +214,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
      */
     override fun getInvoice() {
         if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)){
-            val invoiceRequest: GetInvoiceRequest = view.doRetriveModel().invoiceRequest
+            val invoiceRequest: GetInvoiceRequest = view.doRetriveModel().getInvoiceRequest()
             repository.getInvoice(invoiceRequest,
                     { mainResponse ->
                         if (mainResponse != null){

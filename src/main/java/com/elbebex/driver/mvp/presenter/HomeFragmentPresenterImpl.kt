@@ -69,7 +69,7 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
         }
         // The model builds this request body; the other calls send only driver_id read from
         // preferences.
-        val json = view.doRetriveModel().getActiveBidRequest()
+        val json = view.doRetriveModel().activeBidRequest
         view.showProgress()
         repository.activeBid(json,
                 {
@@ -138,7 +138,7 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
             UtilSnackbar.showSnakbarTypeThree(view.viewActivity?.findViewById<android.view.View>(android.R.id.content),view.viewActivity)
             return
         }
-        val json = view.doRetriveModel().getClientRequest()
+        val json = view.doRetriveModel().clientRequest
         view.showProgress()
         repository.clientRequest(json, {
             view.hideProgress()

@@ -60,7 +60,7 @@ class LoginFragmentPresenterImpl(var view: LoginFragmentPresenter.View) :
             }, { t: Throwable? ->
                 view.hideProgress()
                 // A failure with no message only hides the progress.
-                t!!.message?.let { view.showError(message = it) }
+                t!!.message?.let { view.showError(it) }
             })
         } else {
             UtilSnackbar.showSnakbarTypeThree(
@@ -73,7 +73,7 @@ class LoginFragmentPresenterImpl(var view: LoginFragmentPresenter.View) :
     override fun sendOTP() {
 
         if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)) {
-            val login = view.doRetriveModel().otpRequest
+            val login = view.doRetriveModel().getOTPRequest()
 
             view.showProgress()
 
@@ -101,7 +101,7 @@ class LoginFragmentPresenterImpl(var view: LoginFragmentPresenter.View) :
 
             }, { t: Throwable? ->
                 view.hideProgress()
-                t!!.message?.let { view.showError(message = it) }
+                t!!.message?.let { view.showError(it) }
             })
         } else {
             UtilSnackbar.showSnakbarTypeThree(

@@ -24,7 +24,7 @@ class ActualCostClickListener(val tilActualCost: TextInputLayout,
 
             // An invoice image is required, so the cost is sent only when the adapter holds at
             // least one image.
-            if (activity.imageAdapter.images == null || activity.imageAdapter.images!!.isEmpty()) {
+            if (activity.imageAdapter.getImages() == null || activity.imageAdapter.getImages()!!.isEmpty()) {
                 tvInvoiceError.visibility = View.VISIBLE
             } else {
 

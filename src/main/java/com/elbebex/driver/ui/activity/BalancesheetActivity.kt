@@ -49,7 +49,7 @@ class BalancesheetActivity : BaseActivity() {
                 Utils.getPreferencesInt(getViewActivity(), "driver_id"),
                 ContextWrapper.getLanguage(getViewActivity()),
                 getToken(date), a-b,
-                success = {
+                onSuccess = {
                     findViewById<AdvancedWebView>(R.id.webview).loadHtml(it)
                     findViewById<AdvancedWebView>(R.id.webview).setDesktopMode(true)
                     findViewById<AdvancedWebView>(R.id.webview).setThirdPartyCookiesEnabled(true)
@@ -59,7 +59,7 @@ class BalancesheetActivity : BaseActivity() {
                     offset=(a-b)
                     hideShowArrows()
                 },
-                failure = {
+                onError = {
                     it!!.message?.let { it1 -> UtilSnackbar.showError(getViewActivity().findViewById(android.R.id.content),
                         it1
                     ) }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elbebex.driver.ElbeBexApplication
 import com.elbebex.driver.R
+import com.elbebex.driver.responsemodel.ActiveBidResponse
 import com.elbebex.driver.adapter.ChatAdapter
 import com.elbebex.driver.adapter.ImageAdapter
 import com.elbebex.driver.base.BaseActivity
@@ -57,11 +58,11 @@ import org.greenrobot.eventbus.Subscribe
 class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.ImageChooser {
 
     private lateinit var model: ChatFragmentModel
-    private lateinit var presenter: ChatFragmentPresenterImpl
+    internal lateinit var presenter: ChatFragmentPresenterImpl
     private var currentOrderStatus: EnumHelper.OrderStatus? = null
-    private lateinit var chatAdapter: ChatAdapter
+    internal lateinit var chatAdapter: ChatAdapter
     private lateinit var chatList: ArrayList<ChatData>
-    private lateinit var imageAdapter: ImageAdapter
+    internal lateinit var imageAdapter: ImageAdapter
     private var actualCostDialog: AlertDialog? = null
     private var cancelRequestDialog: AlertDialog? = null
     private var cashCollectedDialog: AlertDialog? = null
@@ -84,6 +85,12 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
         ElbeBexApplication.instance.firebaseDatabase.reference.child("chat")
             .child(activeBidBO?.request?.orderId.toString()).addChildEventListener(childeventListener)
     }
+
+    /** The active bid the screen works on, as the last getActiveBid reply gave it. */
+    fun currentBid(): ActiveBidResponse.Bid? = doRetriveModel().chatFragmentDomain().activeBidResponse.bid
+
+    private val activeBidBO: ActiveBidResponse.Bid?
+        get() = currentBid()
 
     override fun doRetriveModel(): ChatFragmentModel {
         return model
@@ -281,14 +288,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
             // the top.
             layoutManager.stackFromEnd = true
             rvChatList.layoutManager = layoutManager
-            chatAdapter = ChatAdapter(this, object : ChatAdapter.Callback {
-                override fun onImageClicked(imagePosition: Int, imageUrl: String?) {
-                    startActivity(
-                        Intent(this@run, FullImageViewActivity::class.java).apply {
-                            putExtra(FullImageViewActivity.EXTRA_IMAGE_URL, imageUrl)
-                        })
-                }
-            })
+            chatAdapter = ChatAdapter(this, ChatActivitySetAdapterImageClick(this))
             rvChatList.adapter = chatAdapter
 
 
@@ -487,8 +487,8 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                         ElbeBexApplication.instance.firebaseStorage.reference.child("chat").child(orderId.toString())
                             .child(imageFileName)
                     dbStorage.putFile(Uri.fromFile(File(reducedPath)))
-                        .addOnCompleteListener(SendImageCompleteListener(dbStorage, msg, request, this@ChatActivity, reducedPathList))
-                        .addOnProgressListener(SendImageProgressListener)
+                        .addOnCompleteListener(ChatActivitySendImageUpload(dbStorage, msg, this, this@ChatActivity, reducedPathList))
+                        .addOnProgressListener(ChatActivitySendImageProgress())
                 }
             }
         }
@@ -500,7 +500,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
      */
     private fun sendMessage(msg: String, msgType: String = "") {
         getViewActivity()?.run {
-            ThreadHelper.newChain().onWorker(SendMessageWorker(this, this@ChatActivity, msg, msgType))
+            ThreadHelper.newChain().onWorker(ChatActivityUpdateDataLambda2(this, this@ChatActivity, msg, msgType))
                 .start(onError = { })
         }
     }
@@ -585,7 +585,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                 }
 
                 //show pickup info when the restaurant has a company percent above zero
-                request.restaurant?.run {
+                request.restaurant?.let { restaurant ->
                     if (!restaurant.companyPercent.isNullOrEmpty()) {
                         // companyPercent is a string parsed as a double. A non-numeric value
                         // throws NumberFormatException here, and only values above zero show the
@@ -785,7 +785,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
     override fun cashCollectSuccess() {
         getViewActivity()?.run {
             cashCollectedDialog?.dismiss()
-            getBnvVisibilityListener()?.showBnv()
+            bnvVisibilityListener?.showBnv()
             UtilSnackbar.showSuccess(getViewActivity()?.findViewById(android.R.id.content), getString(R.string.cash_collected))
             startActivity(
                 Intent(getViewActivity(), MainActivity::class.java).addFlags(
@@ -927,34 +927,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
             rvAddImages.layoutManager = LinearLayoutManager(getViewActivity(), LinearLayoutManager.HORIZONTAL, false)
             rvAddImages.adapter = imageAdapter
 
-            btnSubmit.setOnClickListener(
-                object : View.OnClickListener {
-                    override fun onClick(view: View?) {
-
-                        tilActualCost.error = null
-                        tvInvoiceError.visibility = View.GONE
-
-                        // The amount is checked first, then at least one image. The first failure
-                        // shows its error and stops.
-                        if (edtActualCost.text.isNullOrEmpty()) {
-                            tilActualCost.error = getString(R.string.fill_actual_cost)
-                            return
-                        }
-
-                        if (imageAdapter.getImages().isNullOrEmpty()) {
-                            tvInvoiceError.visibility = View.VISIBLE
-                            return
-                        }
-
-                        activeBidBO?.run {
-                            this.request?.run {
-                                sendmOrderStatusRequest("actualcost", this@run.id, edtActualCost.text.toString().toDouble())
-                            }
-                        }
-                    }
-
-                }
-            )
+            btnSubmit.setOnClickListener(ActualCostClickListener(tilActualCost, tvInvoiceError, edtActualCost, this@ChatActivity))
 
             actualCostDialog?.show()
         }
@@ -976,35 +949,9 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
             val btnAcceptCancel: AppCompatButton = layout.findViewById(R.id.accept_cancel)
             val btnRejectCancel: AppCompatButton = layout.findViewById(R.id.reject_cancel)
 
-            btnAcceptCancel.setOnClickListener(
-                object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
-                        activeBidBO?.run {
-                            request?.run {
-                                val cancelBidRequest = doRetriveModel().requestCancel
-                                cancelBidRequest.requestId = id
-                                cancelBidRequest.bidId = request.bidId
-                                presenter.acceptCancel()
-                            }
-                        }
-                    }
-                }
-            )
+            btnAcceptCancel.setOnClickListener(CancelRequestAcceptListener(this, this@ChatActivity))
 
-            btnRejectCancel.setOnClickListener(
-                object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
-                        activeBidBO?.run {
-                            request?.run {
-                                val cancelBidRequest = doRetriveModel().requestCancel
-                                cancelBidRequest.requestId = id
-                                cancelBidRequest.bidId = request.bidId
-                                presenter.rejectCancel()
-                            }
-                        }
-                    }
-                }
-            )
+            btnRejectCancel.setOnClickListener(CancelRequestRejectListener(this, this@ChatActivity))
 
             cancelRequestDialog?.show()
         }
@@ -1025,15 +972,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                 val btnCollect: AppCompatButton = layout.findViewById(R.id.btnCollect)
                 // The total invoice is shown followed by the currency string.
                 tvTotalCost.text = totalInvoice.toString().plus(" ").plus(getString(R.string.sr))
-                btnCollect.setOnClickListener(
-                    object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
-                            doRetriveModel().requestNotPaid.requestId = activeBidBO?.request?.id
-                            presenter.cashCollected()
-                        }
-
-                    }
-                )
+                btnCollect.setOnClickListener(CashCollectedClickListener(this@ChatActivity, this@ChatActivity))
 
                 cashCollectedDialog?.show()
             }

@@ -81,7 +81,7 @@ class ChatActivitySendImageUpload(
     val data: ChatData,
     val request: ActiveBidResponse.Bid.Request,
     val activity: ChatActivity,
-    list: MutableList<InputStream>
+    list: List<String>
 ) : OnCompleteListener<UploadTask.TaskSnapshot> {
     override fun onComplete(it: Task<UploadTask.TaskSnapshot>) {
         if (it.isSuccessful) {

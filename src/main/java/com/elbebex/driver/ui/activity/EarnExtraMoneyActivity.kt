@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.bumptech.glide.Glide
 import com.elbebex.driver.R
+import com.elbebex.driver.retrofit.APIService
 import com.elbebex.driver.base.BaseActivity
 import com.elbebex.driver.responsemodel.ReferrelPlanResponse
 import com.elbebex.driver.utils.ContextWrapper
@@ -48,7 +49,7 @@ class EarnExtraMoneyActivity : BaseActivity() {
         // first, separated by a blank line.
         link = "${getString(R.string.share_referral_link_text)}" + "\n\n" + "http://app-host.example/registration?referral=${Utils.getPreferencesInt(getViewActivity()!!, "driver_id")}"
         Glide.with(getViewActivity()!!)
-                .load("http://203.0.113.10/storage/" + plan?.image)
+                .load(APIService.serverUrl + "/storage/" + plan?.image)
                 .into(findViewById<ImageView>(R.id.iv_image))
 
 

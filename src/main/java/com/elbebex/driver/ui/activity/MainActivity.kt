@@ -82,7 +82,7 @@ class MainActivity : LocationBaseActivity(), BaseFragment.BnvVisibilityListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setUserLocatioFetch(this)
+        userLocatioFetch = this
         setContentView(R.layout.activity_main)
 
         // A null token (none stored yet) sends nothing on this launch; the token is sent again on
@@ -166,7 +166,7 @@ class MainActivity : LocationBaseActivity(), BaseFragment.BnvVisibilityListener,
         ElbeBexApplication.instance.userLocation =
             com.elbebex.driver.responsemodel.UserLocation(userLocation.latitude, userLocation.longitude)
         // The callback is cleared before the graph is built.
-        setUserLocatioFetch(null)
+        userLocatioFetch = null
         setNavigationGraph()
     }
 }

@@ -132,7 +132,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
             showProgress()
             repository.cancelBid(
                 request,
-                responseBlock = {
+                onSuccess = {
                     hideProgress()
                     it?.let { response ->
                         if (response.outputCode == 1) {
@@ -147,7 +147,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
                             showError(response.message)
                     }
                 },
-                errorBlock = {
+                onError = {
                     hideProgress()
                     it!!.message?.let { message ->
                         showError(message)
@@ -173,7 +173,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
             showProgress()
             repository.activeBid(
                 request,
-                responseBlock = {
+                onSuccess = {
                     hideProgress()
                     it?.let { response ->
                         this.activeBidResponse = response.body!!
@@ -183,7 +183,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
                             showError(response.message)
                     }
                 },
-                errorBlock = {
+                onError = {
                     hideProgress()
                     it!!.message?.let { message ->
                         showError(message)
@@ -390,7 +390,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
     @Subscribe(sticky = true)
     fun onEvent(event: BusEvents.RefreshMap) {
         getActiveBid()
-        getBnvVisibilityListener()?.hideBnv()
+        bnvVisibilityListener?.hideBnv()
         ElbeBexApplication.instance.eventBus.removeStickyEvent(event)
     }
 

@@ -112,7 +112,7 @@ class RequestDetailActivity : BaseActivity(), RequestDetailActivityPresenter.Vie
 
             // Amounts are joined as text with the currency string, e.g. "15" becomes "15 "
             // followed by the R.string.sr text.
-            delivery_charge.text = order.deliveryCharges + " " + getString(R.string.sr)
+            delivery_charge.text = "${order.deliveryCharges} " + getString(R.string.sr)
             actual_cost.text = order.actualCost + " " + getString(R.string.sr)
 
             // "1" maps to cash and "2" to card; any other value leaves the payment text unchanged.

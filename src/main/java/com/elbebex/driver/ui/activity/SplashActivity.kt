@@ -44,7 +44,7 @@ class SplashActivity : BaseActivity(), BaseActivity.InternetListner {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        setInternetListner(this@SplashActivity)
+        internetListner = this@SplashActivity
         supportActionBar?.hide()
         repository = RestApiImpl(this)
 
@@ -106,7 +106,7 @@ class SplashActivity : BaseActivity(), BaseActivity.InternetListner {
     private fun checkLogin() {
         val activity: AppCompatActivity? = getViewActivity()
         if (activity != null) {
-            if (ElbeBexApplication.instance.session.isLoggedIn) {
+            if (ElbeBexApplication.instance.session.isLoggedIn()) {
                 // The token fetch is not awaited. MainActivity starts at once and sends whatever
                 // token was stored earlier; a new token is stored only when the listener runs.
                 FirebaseInstanceId.getInstance().instanceId

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 
 import com.elbebex.driver.R
+import com.elbebex.driver.retrofit.APIService
 import com.elbebex.driver.base.BaseActivity
 import com.elbebex.driver.utils.ContextWrapper
 import com.elbebex.driver.utils.Utils
@@ -45,7 +46,7 @@ class SupportActivity : BaseActivity() {
         webview.settings.javaScriptEnabled = true
         webview.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webview.settings.defaultTextEncodingName = "utf-8"
-        val url = "http://203.0.113.10/chat/chat.php?group=support&hg=Pw" +
+        val url = APIService.serverUrl + "/chat/chat.php?group=support&hg=Pw" +
                 "_&hcgs=MQ&htgs=MQ&hfk=MQ&epc=I2ZmY2MwMA&esc=IzAwMDAwMA_?" +
                 "ptl=${ContextWrapper.getLanguage(viewActivity)}&ptp=" +
                 "${Utils.getPreferencesString(viewActivity, "MOBILE_NO")}" +

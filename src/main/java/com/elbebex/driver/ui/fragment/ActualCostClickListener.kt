@@ -26,7 +26,7 @@ class ActualCostClickListener(layoutActualCost: TextInputLayout, txtImageError: 
 
         // At least one image is required. A null or empty list shows the image error and stops
         // before any request is built.
-        if (chatFragment.imageAdapter.images==null||chatFragment.imageAdapter.images!!.isEmpty())
+        if (chatFragment.imageAdapter.getImages()==null||chatFragment.imageAdapter.getImages()!!.isEmpty())
         {
             txtImageError.visibility=View.VISIBLE
             return

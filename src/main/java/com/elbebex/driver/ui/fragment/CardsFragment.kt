@@ -71,7 +71,7 @@ class CardsFragment : BaseFragment() {
             for (count in cardsBeanList.indices) {
                 // Exactly one card stays selected. The stored default is that card's position in
                 // cardsBeanList.
-                cardsBeanList[count].selected = count == position
+                cardsBeanList[count].isSelected = count == position
             }
             Utils.saveIntPreferences(viewActivity, "default_card", position)
             cardsAdapter.notifyDataSetChanged()

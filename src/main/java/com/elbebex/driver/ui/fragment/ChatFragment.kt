@@ -64,10 +64,10 @@ import kotlinx.coroutines.launch
 
 class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.ImageChooser {
     private lateinit var model: ChatFragmentModel
-    private lateinit var presenter: ChatFragmentPresenterImpl
-    private lateinit var imageAdapter: ImageAdapter
+    internal lateinit var presenter: ChatFragmentPresenterImpl
+    internal lateinit var imageAdapter: ImageAdapter
     private lateinit var chatList: ArrayList<ChatData>
-    private lateinit var chatAdapter: ChatAdapter
+    internal lateinit var chatAdapter: ChatAdapter
     private lateinit var scrollListner: RecyclerView.OnScrollListener
     private var currentOrderStatus: EnumHelper.OrderStatus? = null
     private var actualCostDialog: AlertDialog? = null
@@ -87,7 +87,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                         // The location is read from the application at the moment of the slide.
                         doRetriveModel().arrivedToStoreRequest.requestId = doRetriveModel().chatFragmentDomain()
                                 .activeBidResponse.bid?.request?.id
-                        doRetriveModel().arrivedToStoreRequest.driverId = Utils.getPreferencesInt(it, "driver_id")
+                        doRetriveModel().arrivedToStoreRequest.driverId = Utils.getPreferencesInt(it, "driver_id").toInt()
                         doRetriveModel().arrivedToStoreRequest.lat = ElbeBexApplication.getInstance().getUserLocation().latitude.toString()
                         doRetriveModel().arrivedToStoreRequest.lng = ElbeBexApplication.getInstance().getUserLocation().longitude.toString()
 
@@ -104,7 +104,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                             viewActivity?.let {
                                 doRetriveModel().leftStoreRequest.requestId = doRetriveModel().chatFragmentDomain()
                                         .activeBidResponse.bid?.request?.id
-                                doRetriveModel().leftStoreRequest.driverId = Utils.getPreferencesInt(it, "driver_id")
+                                doRetriveModel().leftStoreRequest.driverId = Utils.getPreferencesInt(it, "driver_id").toInt()
 
                                 presenter.leftStore()
                             }
@@ -115,7 +115,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
 
                         doRetriveModel().reachedToClientRequest.requestId = doRetriveModel().chatFragmentDomain()
                                 .activeBidResponse.bid?.request?.id
-                        doRetriveModel().reachedToClientRequest.driverId = Utils.getPreferencesInt(it, "driver_id")
+                        doRetriveModel().reachedToClientRequest.driverId = Utils.getPreferencesInt(it, "driver_id").toInt()
                         doRetriveModel().reachedToClientRequest.lat = ElbeBexApplication.getInstance().getUserLocation().latitude.toString()
                         doRetriveModel().reachedToClientRequest.lng = ElbeBexApplication.getInstance().getUserLocation().longitude.toString()
 
@@ -126,7 +126,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
 
                         doRetriveModel().orderDeliveredRequest.requestId = doRetriveModel().chatFragmentDomain()
                                 .activeBidResponse.bid?.request?.id
-                        doRetriveModel().orderDeliveredRequest.driverId = Utils.getPreferencesInt(it, "driver_id")
+                        doRetriveModel().orderDeliveredRequest.driverId = Utils.getPreferencesInt(it, "driver_id").toInt()
 
                         presenter.orderDelivered()
                     }
@@ -335,7 +335,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                 .removeValue()
     }
 
-    private fun sendImage(imageList: MutableList<String>) {
+    private fun sendImage(imageList: List<String>) {
         doRetriveModel().chatFragmentDomain().activeBidResponse.bid?.request?.let { request ->
             imageList.forEach {
                 val data = ChatData()
@@ -372,7 +372,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                                         // Once uploaded, store the download url in the order's chat
                                         if (task.isSuccessful) {
                                             downloadUrl.addOnSuccessListener { uri ->
-                                                data.message = uri.toString()
+                                                data.msg = uri.toString()
                                                 data.showProgress = 0
                                                 ElbeBexApplication.getInstance().firebaseDatabase.reference
                                                         .child("chat")
@@ -404,7 +404,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                             // The pushed key is also stored inside the message, so listeners can
                             // match list items by key.
                             data.key = reference.key
-                            data.message = message
+                            data.msg = message
                             data.type = type
                             data.id = Utils.getPreferencesInt(context, "driver_id").toString()
                             // The completion listener runs whether the write succeeded or failed,
@@ -433,7 +433,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                     linearLayoutManager.scrollToPosition(chatList.size - 1)
                 }
             }
-            chatAdapter.data = chatList
+            chatAdapter.setData(chatList)
             scrollListner = object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
@@ -486,9 +486,9 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                 } else {
                     tilActualCost.isErrorEnabled = false
                     tvInvoiceError.visibility = View.GONE
-                    doRetriveModel().actualCostRequest.requestId = doRetriveModel().chatFragmentDomain()
+                    doRetriveModel().setActualCostRequest.requestId = doRetriveModel().chatFragmentDomain()
                             .activeBidResponse.bid?.request?.id
-                    doRetriveModel().actualCostRequest.actualCost = edtActualCost.text.toString()
+                    doRetriveModel().setActualCostRequest.actualCost = edtActualCost.text.toString()
                     presenter.setActualCost()
                 }
             }
@@ -515,10 +515,9 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
                 val btnCollectCash: AppCompatButton = dialogView.findViewById(R.id.btnCollect)
 
                 btnCollectCash.setOnClickListener {
-                    doRetriveModel().cashCollectRequest.requestId = doRetriveModel().chatFragmentDomain()
+                    doRetriveModel().cashCollectedRequest.orderId = doRetriveModel().chatFragmentDomain()
                             .activeBidResponse.bid?.request?.id
-                    doRetriveModel().cashCollectRequest.driverId = Utils.getPreferencesInt(context, "driver_id")
-                    presenter.cashCollect()
+                    presenter.cashCollected()
                 }
 
                 cashCollectedDialog?.show()

@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment(), HomeFragmentPresenter.View {
 
         // For Arabic the slide direction is reversed to match a right-to-left layout.
         if (ContextWrapper.getLanguage(activity) == "ar") {
-            swipe_button.reversed = true
+            swipe_button.isReversed = true
         }
 
         // The driver id has to be set on the request before getActiveBid, which then drives the
@@ -204,7 +204,7 @@ class HomeFragment : BaseFragment(), HomeFragmentPresenter.View {
             return
         }
 
-        val bonusAdapter = BonusAdapter(activity, bonusPlans)
+        val bonusAdapter = BonusAdapter(activity, bonusPlans.filterNotNull())
         rv_bonus_plans.adapter = bonusAdapter
     }
 

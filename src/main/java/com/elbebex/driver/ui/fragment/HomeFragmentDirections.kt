@@ -16,10 +16,9 @@ class HomeFragmentDirections private constructor() {
   data class ActionHomeFragmentToRequestDetailFragment(
     public val requestId: String
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_homeFragment_to_requestDetailFragment
+    public override fun getActionId(): Int = R.id.action_homeFragment_to_requestDetailFragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // This key must match the one the destination reads its argument from.
         result.putString("request_id", this.requestId)
@@ -31,11 +30,10 @@ class HomeFragmentDirections private constructor() {
     public val requestId: String,
     public val requestDetailResponse: RequestDetailResponse? = null
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_homeFragment_to_mapFragment
+    public override fun getActionId(): Int = R.id.action_homeFragment_to_mapFragment
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("request_id", this.requestId)
         // The branch depends on whether RequestDetailResponse implements Parcelable or

@@ -90,7 +90,7 @@ class LoginFragment : BaseFragment(), LoginFragmentPresenter.View {
                     } else {
                         // The trimmed number is written into the model before sendOTP is called.
                         doRetriveModel().getOTPRequest()
-                                .setMobile(requireView().findViewById<TextInputEditText>(R.id.edtMobile).getText().toString().trim())
+                                .mobile = requireView().findViewById<TextInputEditText>(R.id.edtMobile).getText().toString().trim()
 
                         presenter.sendOTP()
 

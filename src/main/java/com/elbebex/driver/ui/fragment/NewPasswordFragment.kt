@@ -18,12 +18,9 @@ import kotlinx.android.synthetic.main.fragment_new_password.*
 import java.net.HttpURLConnection
 
 /**
- * These are top-level constants shared across the package. ARG_PARAM1 holds the Long id and
+ * ARG_PARAM1 (from ForgotPasswordFragmentKt, shared across the package) holds the Long id and
  * ARG_PARAM2 a String.
  */
-const val ARG_PARAM1 = "param1"
-const val ARG_PARAM2 = "param2"
-
 class NewPasswordFragment : BaseFragment() {
     /**
      * Stays 0 when there are no arguments or the key is absent, because getLong defaults to 0.

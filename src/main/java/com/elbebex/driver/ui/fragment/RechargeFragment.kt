@@ -114,7 +114,7 @@ class RechargeFragment : BaseFragment() {
     private fun setCardData() {
         getViewActivity()?.let {
             // --- Get Default Card Index ---
-            val defaultCard: Int = Utils.getPreferencesInt(it, "default_card")
+            val defaultCard: Int = Utils.getPreferencesInt(it, "default_card").toInt()
             val cardListStr = Utils.getPreferencesString(it, "cards_list")
             if (cardListStr.isNullOrEmpty().not()) {
                 // --- Parse JSON Array ---

@@ -63,8 +63,8 @@ class RequestDetailFragment : BaseFragment(), RequestDetailActivityPresenter.Vie
     override fun doRetriveModel(): RequestDetailActivityModel =
         model
 
-    override val viewActivity: AppCompatActivity?
-        get() = activity as AppCompatActivity?
+    override fun getViewActivity(): AppCompatActivity? =
+        activity as AppCompatActivity?
 
 
     override fun requestDetailError(message: String?) {
@@ -252,6 +252,7 @@ class RequestDetailFragment : BaseFragment(), RequestDetailActivityPresenter.Vie
                     delivery_charge.visibility = View.GONE
                     cl_delivery_details.visibility = View.GONE
                 }
+                else -> {}
             }
         }
     }

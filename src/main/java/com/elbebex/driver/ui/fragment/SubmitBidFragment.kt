@@ -20,9 +20,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.fragment_submit_bid.*
 
-const val ARG_PARAM1 = "param1"
-const val ARG_PARAM2 = "param2"
-
 /**
  * Bottom sheet for submitting a new bid or editing an existing one.
  */

@@ -15,9 +15,9 @@ import java.util.Locale
  * Stores and applies the app language (only "ar" or "en" are chosen automatically) under the
  * "language" key in the default shared preferences.
  */
-object LocaleHelper {
+object ContextWrapper {
 
-    val TAG = LocaleHelper::class.java.simpleName
+    val TAG = ContextWrapper::class.java.simpleName
 
     private fun getPersistedData(context: Context, defaultLanguage: String): String? {
         return getValueInDefaultPreference(context, defaultLanguage)
@@ -110,7 +110,7 @@ object LocaleHelper {
             sorted = "en"
         }
 
-        Log.i(LocaleHelper.javaClass.simpleName, "setLocale:$sorted")
+        Log.i(ContextWrapper.javaClass.simpleName, "setLocale:$sorted")
         return updateResources(context, sorted)
     }
 
