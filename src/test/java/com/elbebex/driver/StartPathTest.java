@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import com.elbebex.driver.ui.activity.LoginActivity;
@@ -21,6 +23,9 @@ import com.elbebex.driver.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import stubs.server.StubServer;
 
 public class StartPathTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -68,5 +73,34 @@ public class StartPathTest extends AppTest {
         waitFor("the login fragment", () -> login.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoginFragment));
         assertNotNull(login.findViewById(R.id.edtMobile));
         assertEquals("تسجيل الدخول", ((TextView) login.findViewById(R.id.btnLogin)).getText().toString());
+    }
+
+    @Test
+    public void noInternetDialogShowsWhileOfflineAndClosesWhenBack() {
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        int port = server.port();
+        server.stop();
+        setNetwork(manager, NetworkInfo.State.DISCONNECTED);
+        waitFor("the no-internet dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.no_internet_connection),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+
+        server = StubServer.start(port);
+        setNetwork(manager, NetworkInfo.State.CONNECTED);
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+    }
+
+    private static void setNetwork(ConnectivityManager manager, NetworkInfo.State state) {
+        boolean connected = state == NetworkInfo.State.CONNECTED;
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (connected) callback.onAvailable(ShadowNetwork.newInstance(1));
+            else callback.onLost(ShadowNetwork.newInstance(1));
+        }
     }
 }
