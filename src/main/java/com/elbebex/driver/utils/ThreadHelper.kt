@@ -2,8 +2,6 @@ package com.elbebex.driver.utils
 
 import android.os.Handler
 import android.os.Looper
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
@@ -12,9 +10,9 @@ import java.util.concurrent.FutureTask
 
 /**
  * Runs a chain of steps in order: onWorker steps on one background thread, onUI steps on the main
- * thread while the chain waits for them. A step that returns a Play services Task is awaited
- * before the next step starts. The first exception (including a failed Task) stops the chain and
- * is handed to the error handler on the main thread.
+ * thread while the chain waits for them. A step's result is not waited for: a Task it returns
+ * goes on by itself. The first exception stops the chain and is handed to the error handler on
+ * the main thread.
  *
  * ```
  * ThreadHelper.newChain()
@@ -63,10 +61,7 @@ class ThreadHelper {
             executor.execute {
                 try {
                     for (step in chainSteps) {
-                        val result = if (step.onMainThread) runOnMain(step.block) else step.block(Unit)
-                        if (result is Task<*>) {
-                            Tasks.await(result)
-                        }
+                        if (step.onMainThread) runOnMain(step.block) else step.block(Unit)
                     }
                 } catch (t: Throwable) {
                     val cause = unwrap(t)
