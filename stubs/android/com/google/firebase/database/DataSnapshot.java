@@ -19,10 +19,6 @@ public class DataSnapshot {
         return ref.getKey();
     }
 
-    public DatabaseReference getRef() {
-        return ref;
-    }
-
     public boolean exists() {
         return value != null;
     }
@@ -44,14 +40,6 @@ public class DataSnapshot {
             v = childValue(v, seg);
         }
         return new DataSnapshot(ref.child(path), v);
-    }
-
-    public boolean hasChildren() {
-        return !Repo.children(value).isEmpty();
-    }
-
-    public long getChildrenCount() {
-        return Repo.children(value).size();
     }
 
     /** The direct children in key order. */

@@ -41,10 +41,6 @@ public class DatabaseReference {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "");
-    }
-
     /** Replaces the value here; null removes it. */
     public Task<Void> setValue(Object value) {
         Object plain = Mapper.toPlain(value);

@@ -17,7 +17,4 @@ public class FirebaseDatabase {
         return new DatabaseReference("");
     }
 
-    public DatabaseReference getReference(String path) {
-        return getReference().child(path);
-    }
 }

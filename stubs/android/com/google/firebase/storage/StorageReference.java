@@ -52,10 +52,6 @@ public class StorageReference {
         return new StorageReference(sb.toString());
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     public String getName() {
         return path.substring(path.lastIndexOf('/') + 1);
     }

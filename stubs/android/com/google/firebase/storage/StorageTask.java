@@ -47,11 +47,6 @@ public abstract class StorageTask<T> extends Task<T> {
         return this;
     }
 
-    public StorageTask<T> removeOnProgressListener(OnProgressListener<? super T> listener) {
-        progressListeners.remove(listener);
-        return this;
-    }
-
     @Override
     public boolean isComplete() {
         return task().isComplete();

@@ -30,13 +30,6 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
             return total;
         }
 
-        public StorageReference getStorage() {
-            return reference;
-        }
-
-        public UploadTask getTask() {
-            return UploadTask.this;
-        }
     }
 
     UploadTask(StorageReference reference, final Uri file) {
