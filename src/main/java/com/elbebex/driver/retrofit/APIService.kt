@@ -3,6 +3,8 @@ package com.elbebex.driver.retrofit
 import com.elbebex.driver.ElbeBexApplication
 import com.elbebex.driver.utils.ContextWrapper
 import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -42,6 +44,9 @@ class APIService(val gson: Gson) {
             .client(provideClient())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            // Callbacks (paymentHistory) on the main thread, Retrofit's default on a device, which
+            // its platform check misses under Robolectric.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
         this.api = retrofit.create(RestApi::class.java)
     }
