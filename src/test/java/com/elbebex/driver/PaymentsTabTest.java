@@ -22,11 +22,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.time.LocalDate;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** On a phone screen tall enough for the saved cards under the two top-up ways. */
-@Config(qualifiers = "w360dp-h740dp")
 public class PaymentsTabTest extends TabTest {
     private static final String VISA = "4111111111111111", MASTERCARD = "5500000000000004";
 
