@@ -18,7 +18,8 @@ public class SettingsClient {
     private final Context context;
 
     SettingsClient(Context context) {
-        this.context = context;
+        // The application's LocationManager, the one FusedLocationProviderClient reads.
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
