@@ -102,7 +102,7 @@ public class ImagePickHelper {
                 CheckPermissions.checkCamera(activity, camera -> {
                     // Nesting the checks shows the camera and storage permission dialogs one after
                     // another rather than at once.
-                    CheckPermissions.checkWriteSd(activity, storage -> {
+                    if (camera) CheckPermissions.checkWriteSd(activity, storage -> {
                         if (storage) {
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // Ensure that there's a camera activity to handle the intent
