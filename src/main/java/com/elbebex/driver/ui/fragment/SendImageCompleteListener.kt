@@ -50,7 +50,7 @@ internal class SendImageCompleteListener<TResult>(
                             postValues[childUpdates + "/timestamp"] = ServerValue.TIMESTAMP
                             postValues[childUpdates + "/media_type"] = "image"
                             postValues[childUpdates + "/url"] = uri.toString()
-                            postValues[childUpdates + "/message_type"] = ""
+                            postValues[childUpdates + "/message_type"] = 0
                             ElbeBexApplication.Companion.instance.getFirebaseDatabase().getReference()
                                 .updateChildren(postValues).addOnCompleteListener(SendImageUpdateComplete)
                         }

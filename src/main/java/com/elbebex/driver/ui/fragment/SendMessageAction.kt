@@ -35,7 +35,7 @@ internal class SendMessageAction(
         postValues[childUpdates + "/timestamp"] = ServerValue.TIMESTAMP
         postValues[childUpdates + "/media_type"] = "text"
         postValues[childUpdates + "/url"] = ""
-        postValues[childUpdates + "/message_type"] = ""
+        postValues[childUpdates + "/message_type"] = 0
         return ElbeBexApplication.Companion.instance.getFirebaseDatabase().getReference()
             .updateChildren(postValues)
             .addOnCompleteListener(object : OnCompleteListener<Void> {
