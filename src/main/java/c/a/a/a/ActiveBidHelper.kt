@@ -9,6 +9,6 @@ object ActiveBidHelper {
      * The chat screen's active bid, or null before it has loaded.
      */
     fun getActiveBid(activity: ChatActivity): ActiveBidResponse.Bid? {
-        return activity.doRetriveModel().chatFragmentDomain().activeBidResponse.bid
+        return activity.currentBid()
     }
 }
