@@ -1114,15 +1114,24 @@ public final class State {
         return o("request", reqOut(q, false));
     }
 
-    /** Ends the pending bids of a cancelled request and pushes the status to their drivers. */
+    /**
+     * Ends the pending bids of a cancelled request and pushes the status to their drivers; an open request also
+     * leaves the lists of the other online drivers, so they get the push too.
+     */
     private void closeBids(JsonObject q, int pushStatus, String en, String ar) {
+        java.util.Set<Long> told = new java.util.HashSet<>();
         for (JsonObject x : bids.values()) {
             if (!x.get("req_id").getAsString().equals(q.get("_id").getAsString()) || x.get("status").getAsInt() != BID_PENDING) continue;
             x.addProperty("status", BID_CLOSED);
             x.addProperty("updated_at", now());
+            told.add(x.get("driver_id").getAsLong());
             push(x.get("driver_id").getAsLong(), pushStatus, en, ar, "Order #" + q.get("order_id").getAsInt(), "الطلب #" + q.get("order_id").getAsInt());
         }
         q.addProperty("nofBids", 0);
+        if (status(q) > HAS_ENOUGH_BIDS) return;
+        for (JsonObject d : drivers.values())
+            if (d.get("online").getAsInt() == 1 && told.add(d.get("id").getAsLong()))
+                push(d.get("id").getAsLong(), pushStatus, en, ar, "Order #" + q.get("order_id").getAsInt(), "الطلب #" + q.get("order_id").getAsInt());
     }
 
     JsonObject ctlCancelRequest(JsonObject a) {

@@ -145,6 +145,14 @@ public final class StubServer {
         }
     }
 
+    /** The device token the driver's app last sent (verifyOTP, updateDeviceToken), or null. */
+    public String deviceToken(long driverId) {
+        synchronized (state) {
+            JsonObject d = state.drivers.get(driverId);
+            return d == null || !d.has("device_token") ? null : d.get("device_token").getAsString();
+        }
+    }
+
     public JsonElement db(String path) {
         return state.db.get(path);
     }
