@@ -24,7 +24,7 @@ rm -f "$work/app.zip"
 aapt2 compile --dir "$root/src/main/res" -o "$work/app.zip"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx com.elbebex.driver | paste -sd: -)
 aapt2 link -o "$target/resources.ap_" -I "$framework" --manifest "$manifest" \
-  --min-sdk-version 21 --target-sdk-version 34 --auto-add-overlay --no-version-vectors \
+  --min-sdk-version 21 --target-sdk-version 30 --auto-add-overlay --no-version-vectors \
   --custom-package com.elbebex.driver --extra-packages "$extra" \
   --java "$target/generated-sources/r" "${links[@]}" -R "$work/app.zip"
 cat > "$testclasses/com/android/tools/test_config.properties" <<PROPS

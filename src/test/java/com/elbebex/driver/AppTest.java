@@ -2,6 +2,11 @@ package com.elbebex.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,10 +14,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import com.elbebex.driver.utils.Utils;
+import com.google.gson.JsonPrimitive;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServer;
 
 /** Starts the replacement server from stubs/ for each test and points the app's server setting at it. */
@@ -29,6 +37,27 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A logged-in driver as the login screen leaves one: id and session token, the same token in the database. */
+    protected void logIn(long driverId) {
+        Context context = RuntimeEnvironment.getApplication();
+        Utils.INSTANCE.saveIntPreferences(context, "driver_id", driverId);
+        Utils.INSTANCE.savePreferencesString(context, "user_token", "token-" + driverId);
+        server.dbSet("drivers/" + driverId + "/user_token", new JsonPrimitive("token-" + driverId));
+    }
+
+    /** The location permissions granted and the GPS on, its last fix here. */
+    protected static void fixAt(double lat, double lng) {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** Runs the main looper until the condition holds: the app's calls answer on other threads. */

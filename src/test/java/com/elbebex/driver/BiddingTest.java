@@ -214,13 +214,7 @@ public class BiddingTest extends ScreenTest {
     @Test
     public void newOrCancelledRequestPushReloadsTheHomeList() {
         call("goOnline", "driver_id", 1);
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(24.7136);
-        fix.setLongitude(46.6753);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        fixAt(24.7136, 46.6753);
         MainActivity main = launch(MainActivity.class, new Intent(context, MainActivity.class));
         waitFor("the request list", () -> rows(main) == 4);
         MyFirebaseMessagingService service = registeredDevice();

@@ -62,30 +62,12 @@ public class MainScreenTest extends AppTest {
     public void loggedInWithAFix() {
         logIn(1);
         Utils.INSTANCE.savePreferencesString(context, "PREF_FCM_TOKEN", "fcm-1");
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fixAt(24.7136, 46.6753);
     }
 
     @After
     public void resetRx() {
         RxJavaPlugins.reset();
-    }
-
-    private void logIn(long driverId) {
-        Utils.INSTANCE.saveIntPreferences(context, "driver_id", driverId);
-        Utils.INSTANCE.savePreferencesString(context, "user_token", "token-" + driverId);
-        server.dbSet("drivers/" + driverId + "/user_token", new JsonPrimitive("token-" + driverId));
-    }
-
-    private void fixAt(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     private static JsonObject json(String text) {

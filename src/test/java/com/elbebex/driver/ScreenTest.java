@@ -32,9 +32,7 @@ public abstract class ScreenTest extends AppTest {
     public void loggedInWithAFix() {
         // A fresh process has a fresh default bus: screens left by earlier tests must not get this test's events.
         context.setEventBus(EventBus.builder().build());
-        Utils.INSTANCE.saveIntPreferences(context, "driver_id", 1L);
-        Utils.INSTANCE.savePreferencesString(context, "user_token", "token-1");
-        server.dbSet("drivers/1/user_token", new JsonPrimitive("token-1"));
+        logIn(1);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         context.setUserLocation(new UserLocation(24.7136, 46.6753));
     }

@@ -27,17 +27,8 @@ public abstract class TabTest extends AppTest {
 
     @Before
     public void loggedInWithAFix() {
-        Utils.INSTANCE.saveIntPreferences(context, "driver_id", 1L);
-        Utils.INSTANCE.savePreferencesString(context, "user_token", "token-1");
-        server.dbSet("drivers/1/user_token", new JsonPrimitive("token-1"));
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(24.7136);
-        fix.setLongitude(46.6753);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        logIn(1);
+        fixAt(24.7136, 46.6753);
     }
 
     /** Starts MainActivity to home, then taps the bottom-bar item. */
