@@ -64,10 +64,6 @@ public final class GoogleMap {
         return true;
     }
 
-    public MapStyleOptions getMapStyle() { return mapStyle; }
-
-    public float getMaxZoomPreference() { return maxZoom; }
-
     public void setMaxZoomPreference(float zoom) {
         maxZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
         camera = clamp(camera);

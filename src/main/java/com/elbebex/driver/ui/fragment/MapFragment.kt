@@ -418,7 +418,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
                 // 20 is the upper zoom bound; the camera cannot zoom in past it.
-                mMap.maxZoomPreference = 20f
+                mMap.setMaxZoomPreference(20f)
                 mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
                 mMap.isTrafficEnabled = true
                 mMap.isIndoorEnabled = false
