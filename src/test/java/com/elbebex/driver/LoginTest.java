@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elbebex.driver.ui.activity.ForgotPasswordActivity;
 import com.elbebex.driver.ui.activity.LoginActivity;
 import com.elbebex.driver.ui.activity.MainActivity;
+import com.elbebex.driver.ui.activity.StartUpActivity;
 import com.elbebex.driver.ui.fragment.OtpFragment;
 import com.elbebex.driver.utils.Utils;
 import com.google.android.material.textfield.TextInputLayout;
@@ -116,6 +117,20 @@ public class LoginTest extends AppTest {
         JsonObject sent = server.call("verifyOTP", again, "en").getAsJsonObject("body").getAsJsonObject("data");
         assertEquals("fcm-1", sent.get("device_token").getAsString());
         assertEquals("android", sent.get("device_type").getAsString());
+    }
+
+    @Test
+    public void aDriverWhoChoseArabicLogsInWithTheTextedCode() {
+        StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        startUp.findViewById(R.id.arabic).performClick();
+        startUp.findViewById(R.id.fab).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(startUp).getNextStartedActivity()).setup().get();
+        waitFor("the login fragment", () -> login.findViewById(R.id.btnLogin) != null);
+        type(login, R.id.edtOtp, askCode(login, "0509876543"));
+        login.findViewById(R.id.btnConfirmCode).performClick();
+        Intent[] started = new Intent[1];
+        waitFor("the main screen", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
     }
 
     @Test

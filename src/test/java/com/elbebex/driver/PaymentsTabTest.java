@@ -95,6 +95,7 @@ public class PaymentsTabTest extends TabTest {
         assertEquals(VISA, card.get("card").getAsString());
         assertEquals(expiry(), card.get("card_exp_date").getAsString());
         assertEquals("*****1111", text(rows(screen().requireView(), 1).getChildAt(0), R.id.tv_card_number));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottomNavigationView).getVisibility());
     }
 
     @Test

@@ -560,7 +560,7 @@ public final class State {
         JsonObject d = driverByPhone(r.str("phone"));
         if (d == null) return new Out(-1, "This phone number is not registered", "رقم الجوال غير مسجل", new JsonObject());
         if (d.get("is_active").getAsInt() != 1) return fail("Your account is not active", "حسابك غير مفعل");
-        String code = String.format("%04d", random.nextInt(10000));
+        String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
         d.addProperty("x_otp", code);
         d.addProperty("x_otp_expires", System.currentTimeMillis() + otpTtlMillis);
         d.addProperty("x_otp_attempts", 0);

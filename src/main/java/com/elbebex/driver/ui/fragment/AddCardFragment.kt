@@ -244,6 +244,7 @@ class AddCardFragment : BaseFragment() {
                 }
                 // The screen closes whether or not the save succeeded.
                 findNavController().popBackStack()
+                bnvVisibilityListener?.showBnv()
             }
 
             requireView().findViewById<MaskedEditText>(R.id.met_card_number).onFocusChangeListener = onFocusChangeListener
