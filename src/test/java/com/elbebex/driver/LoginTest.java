@@ -34,7 +34,11 @@ public class LoginTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private LoginActivity loginScreen() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return loginScreen(null);
+    }
+
+    private LoginActivity loginScreen(Intent intent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         waitFor("the login fragment", () -> login.findViewById(R.id.btnLogin) != null);
         return login;
     }
@@ -124,8 +128,7 @@ public class LoginTest extends AppTest {
         StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class).setup().get();
         startUp.findViewById(R.id.arabic).performClick();
         startUp.findViewById(R.id.fab).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(startUp).getNextStartedActivity()).setup().get();
-        waitFor("the login fragment", () -> login.findViewById(R.id.btnLogin) != null);
+        LoginActivity login = loginScreen(shadowOf(startUp).getNextStartedActivity());
         type(login, R.id.edtOtp, askCode(login, "0509876543"));
         login.findViewById(R.id.btnConfirmCode).performClick();
         Intent[] started = new Intent[1];
