@@ -51,7 +51,7 @@ class OTPFragmentPresenterImpl(var view: OTPFragmentPresenter.View) : OTPFragmen
                                    }
                                    else
                                    {
-                                       view.showError (response!!.message)
+                                       response?.message?.let { view.showError (it) }
                                    }
                                },
                                { error ->
@@ -82,12 +82,12 @@ class OTPFragmentPresenterImpl(var view: OTPFragmentPresenter.View) : OTPFragmen
                                      {
                                          // Saved into the model before verifyOtpSuccess so the
                                          // view can read the verified user there.
-                                         view.doRetriveModel().otpFragmentDomain.userResponse = response.body!!
+                                         response.body?.let { view.doRetriveModel().otpFragmentDomain.userResponse = it }
                                          view.verifyOtpSuccess()
                                      }
                                      else
                                      {
-                                         view.showError (response!!.message)
+                                         response?.message?.let { view.showError (it) }
                                      }
                                  },
                                  { error ->

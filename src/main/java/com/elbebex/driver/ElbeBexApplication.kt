@@ -141,7 +141,8 @@ class ElbeBexApplication : Application() {
     var userLocation: UserLocation
         @JvmName("userLocation") get() {
             val locationPref = Utils.getPreferencesString(instance, "user_latlongs")
-            return gson().fromJson(locationPref, UserLocation::class.java)
+            // Before any fix is saved there is nothing to parse; UserLocation's defaults stand in.
+            return gson().fromJson(locationPref, UserLocation::class.java) ?: UserLocation()
         }
         @JvmName("userLocation") set(userLocation) {
             Utils.savePreferencesString(instance, "user_latlongs", gson().toJson(userLocation))

@@ -3,6 +3,7 @@ package com.elbebex.driver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -73,6 +75,21 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether a snackbar with this text comes up. The material SnackbarManager is static and outlives a test, so a
+     * snackbar left by an earlier test must first animate out: the main looper's clock is moved on in small steps
+     * (3 s at most, less than a snackbar's time on screen), then the reply is waited for.
+     */
+    protected static boolean shows(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 15000;
+        for (int i = 0; System.currentTimeMillis() < end; i++) {
+            if (texts(activity.findViewById(android.R.id.content)).contains(text)) return true;
+            if (i < 30) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            else waitFor("a moment", () -> true);
+        }
+        return false;
     }
 
     /** The texts of the visible views under the root, in layout order. */

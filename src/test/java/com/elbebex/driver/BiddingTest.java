@@ -122,6 +122,8 @@ public class BiddingTest extends ScreenTest {
         View sheet = openSheet(map, R.id.btnAddBid);
         enter(sheet, "");
         assertEquals(map.getString(R.string.please_enter_amount), error(sheet));
+        enter(sheet, ".");
+        assertEquals(map.getString(R.string.please_enter_amount), error(sheet));
         enter(sheet, "9");
         assertEquals("The bid must be from 10.00 to 25.00", error(sheet));
         enter(sheet, "26");
@@ -129,6 +131,17 @@ public class BiddingTest extends ScreenTest {
         waitFor("the clicks to settle", () -> true);
         assertNotNull(sheet(map));
         assertEquals(0, activeBid().get("bis_exists").getAsInt());
+    }
+
+    @Test
+    public void bidThatCannotReachTheServerShowsWhyOnTheMap() {
+        MapActivity map = mapFromDetail();
+        View sheet = openSheet(map, R.id.btnAddBid);
+        String where = server.url().substring("http://".length());
+        server.stop();
+        enter(sheet, "20");
+        assertTrue(shows(map, "Failed to connect to /" + where));
+        assertTrue(visible(map, R.id.btnAddBid));
     }
 
     @Test

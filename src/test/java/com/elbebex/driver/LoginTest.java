@@ -47,11 +47,6 @@ public class LoginTest extends AppTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static String snackbar(Activity activity) {
-        TextView text = activity.findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static void idleFor(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -73,7 +68,7 @@ public class LoginTest extends AppTest {
         LoginActivity login = loginScreen();
         type(login, R.id.edtMobile, "0555000111");
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor("the not-registered message", () -> "This phone number is not registered".equals(snackbar(login)));
+        assertTrue(shows(login, "This phone number is not registered"));
         assertNull(shadowOf(login).getNextStartedActivity());
         idleFor(1);
         Intent browser = shadowOf(login).getNextStartedActivity();
@@ -92,7 +87,7 @@ public class LoginTest extends AppTest {
 
         type(login, R.id.edtOtp, code.equals("0000") ? "1111" : "0000");
         login.findViewById(R.id.btnConfirmCode).performClick();
-        waitFor("the wrong-code message", () -> "Wrong verification code".equals(snackbar(login)));
+        assertTrue(shows(login, "Wrong verification code"));
 
         type(login, R.id.edtOtp, code);
         login.findViewById(R.id.btnConfirmCode).performClick();
@@ -168,7 +163,7 @@ public class LoginTest extends AppTest {
         waitFor("the forgot-password fragment", () -> forgot.findViewById(R.id.btnSendCode) != null);
         type(forgot, R.id.edtMobile, "0509876543");
         forgot.findViewById(R.id.btnSendCode).performClick();
-        waitFor("the success message", () -> "A new password was sent to your phone".equals(snackbar(forgot)));
+        assertTrue(shows(forgot, "A new password was sent to your phone"));
         List<JsonObject> sms = server.takeSms();
         assertEquals(1, sms.size());
         assertEquals("509876543", sms.get(0).get("to").getAsString());
@@ -181,7 +176,7 @@ public class LoginTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         LoginActivity login = loginScreen();
         login.findViewById(R.id.tvRegistration).performClick();
-        waitFor("the no-browser message", () -> login.getString(R.string.browser).equals(snackbar(login)));
+        assertTrue(shows(login, login.getString(R.string.browser)));
         assertNull(shadowOf(login).getNextStartedActivity());
 
         registerBrowser();
@@ -207,7 +202,7 @@ public class LoginTest extends AppTest {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         waitFor("the forgot-password fragment", () -> forgot.findViewById(R.id.btnSendCode) != null);
         forgot.findViewById(R.id.btnSendCode).performClick();
-        waitFor("the enter-mobile warning", () -> forgot.getString(R.string.enter_mobile).equals(snackbar(forgot)));
+        assertTrue(shows(forgot, forgot.getString(R.string.enter_mobile)));
         assertTrue(server.takeSms().isEmpty());
     }
 

@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import stubs.server.StubServer;
 
 // tall enough for every row of the request list
 @Config(qualifiers = "h1600dp")
@@ -212,6 +213,26 @@ public class MainScreenTest extends AppTest {
         assertFalse(slider.isCompleted());
         assertEquals(main.getString(R.string.go_online), slider.getText().toString());
         assertNull(startedService());
+    }
+
+    @Test
+    public void goingOnlineOrOfflineThatCannotReachTheServerClosesTheLoader() {
+        for (boolean online : new boolean[] {false, true}) {
+            if (online) {
+                logIn(1);
+                server.call("goOnline", json("{driver_id:1}"), "en");
+            }
+            MainActivity main = startHome();
+            View offline = main.findViewById(R.id.offline_view);
+            waitFor("the state", () -> offline.getVisibility() == (online ? View.GONE : View.VISIBLE));
+            int port = server.port();
+            server.stop();
+            slide(main);
+            android.app.Dialog loader = ShadowDialog.getLatestDialog();
+            assertFalse(loader instanceof AlertDialog);
+            waitFor("the loader to close", () -> !loader.isShowing());
+            server = StubServer.start(port);
+        }
     }
 
     @Test

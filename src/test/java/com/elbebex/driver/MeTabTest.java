@@ -23,6 +23,7 @@ import com.elbebex.driver.ui.activity.LoginActivity;
 import com.elbebex.driver.ui.activity.MainActivity;
 import com.elbebex.driver.ui.activity.StartUpActivity;
 import com.elbebex.driver.ui.activity.SupportActivity;
+import com.elbebex.driver.utils.ContextWrapper;
 import com.elbebex.driver.utils.Utils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
@@ -116,12 +117,40 @@ public class MeTabTest extends TabTest {
     }
 
     @Test
+    public void balanceSheetLoadsForADriverWhoChoseArabic() {
+        Locale before = Locale.getDefault();
+        try {
+            ContextWrapper.INSTANCE.setNewLocale(context, "ar");
+            BalancesheetActivity sheet = Robolectric.buildActivity(BalancesheetActivity.class, tapAndFollow(me(), R.id.clBalanceSheet)).setup().get();
+            WebView web = sheet.findViewById(R.id.webview);
+            waitFor("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+            String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+            assertTrue(page, page.contains("35.50"));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void balanceSheetRefusedByThePortalShowsTheErrorAndStopsTheSpinner() {
+        Intent open = tapAndFollow(me(), R.id.clBalanceSheet);
+        Utils.INSTANCE.saveIntPreferences(context, "driver_id", 99L);
+        BalancesheetActivity sheet = Robolectric.buildActivity(BalancesheetActivity.class, open).setup().get();
+        assertTrue(shows(sheet, "HTTP 404 Not Found"));
+        assertNull(shadowOf((WebView) sheet.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
+
+        sheet.findViewById(R.id.prev).performClick();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.pb).getVisibility());
+        waitFor("the spinner to stop", () -> sheet.findViewById(R.id.pb).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void supportLoadsTheServersSupportPage() throws Exception {
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class, tapAndFollow(me(), R.id.clSupport)).setup().get();
         String url = shadowOf((WebView) support.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/chat/chat.php?group=support"));
-        assertTrue(url, url.contains("ptp=501234567") && url.contains("ptn=Ahmed Alharbi"));
-        HttpURLConnection page = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+        assertTrue(url, url.contains("ptp=501234567") && url.contains("ptn=Ahmed%20Alharbi"));
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, page.getResponseCode());
         try (InputStream in = page.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Hello Ahmed Alharbi"));
@@ -209,5 +238,18 @@ public class MeTabTest extends TabTest {
         assertEquals(-1L, Utils.INSTANCE.getPreferencesInt(context, "driver_id"));
         assertNull(Utils.INSTANCE.getPreferencesString(context, "user_token"));
         assertEquals(0, server.call("getStatus", json("driver_id", 1), "en").getAsJsonObject("body").get("online").getAsInt());
+    }
+
+    @Test
+    public void logOutThatCannotReachTheServerClosesTheLoader() {
+        View me = me();
+        server.stop();
+        me.findViewById(R.id.tvLogout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the loader", () -> !(ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        Dialog loader = ShadowDialog.getLatestDialog();
+        waitFor("the loader to close", () -> !loader.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(1L, Utils.INSTANCE.getPreferencesInt(context, "driver_id"));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -214,6 +215,35 @@ public class OrderTest extends ScreenTest {
         assertEquals(1, order().get("is_paid").getAsInt());
     }
 
+    @Test
+    public void invoicePhotoRemovedFromAFullListBringsBackTheAddTile() throws IOException {
+        acceptedOrder("arrivedToStore");
+        ChatActivity chat = chat(context.getString(R.string.submit_invoice));
+        slide(chat);
+        RecyclerView images = dialog().findViewById(R.id.rv_add_image);
+        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_add_image).performClick();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((android.app.AlertDialog) dialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
+        ClipData three = ClipData.newRawUri("", Uri.fromFile(picture("a.jpg", 100)));
+        three.addItem(new ClipData.Item(Uri.fromFile(picture("b.jpg", 100))));
+        three.addItem(new ClipData.Item(Uri.fromFile(picture("c.jpg", 100))));
+        Intent picked = new Intent();
+        picked.setClipData(three);
+        shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK, picked);
+        waitFor("three pictures", () -> images.getChildCount() == 3 && images.findViewHolderForAdapterPosition(2) != null
+                && images.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.iv_add_image).getVisibility() == View.GONE);
+
+        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_remove).performClick();
+        waitFor("the add tile", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            RecyclerView.ViewHolder last = images.findViewHolderForAdapterPosition(2);
+            return images.getChildCount() == 3 && last != null && last.itemView.findViewById(R.id.iv_add_image).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(3, images.getAdapter().getItemCount());
+    }
+
     /** Answers ImagePickHelper's dialog with the camera; the camera app writes the photo where it was asked to. */
     private void takePhoto(ChatActivity chat, int bytes) throws IOException {
         shadowOf((android.app.AlertDialog) dialog()).clickOnItem(0);
@@ -241,19 +271,22 @@ public class OrderTest extends ScreenTest {
         camera.activityInfo.name = "Camera";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        chat.findViewById(R.id.ivAttach).performClick();
-        shadowOf((android.app.AlertDialog) dialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult ask = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.intent.getAction());
-        shadowOf(chat).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+        // refused, then interrupted (the system answers with no permissions and no results)
+        for (Intent answer : new Intent[] {new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.CAMERA})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
-        Dialog refused = dialog();
-        assertEquals("We can't capture image without camera permission", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
-        ((android.app.AlertDialog) refused).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}), null}) {
+            chat.findViewById(R.id.ivAttach).performClick();
+            shadowOf((android.app.AlertDialog) dialog()).clickOnItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult ask = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.intent.getAction());
+            shadowOf(chat).receiveResult(ask.intent, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+            Dialog refused = dialog();
+            assertEquals("We can't capture image without camera permission", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+            ((android.app.AlertDialog) refused).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(chat).getNextStartedActivityForResult());
+        }
 
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chat.findViewById(R.id.ivAttach).performClick();
@@ -343,6 +376,7 @@ public class OrderTest extends ScreenTest {
             Dialog dialog = cancelDialog();
             dialog.findViewById(R.id.reject_cancel).performClick();
             waitFor("the dialog to close", () -> !dialog.isShowing());
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.accept_cancel) != null));
             assertEquals(0, order().get("cancellation_requested").getAsInt());
             assertEquals(3, order().get("status").getAsInt());
             waitFor("the flag cleared", () -> server.db("drivers/1/cancel_request").getAsInt() == 0);

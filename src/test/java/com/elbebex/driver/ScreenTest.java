@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import com.elbebex.driver.responsemodel.UserLocation;
 import com.elbebex.driver.utils.Utils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,21 +62,6 @@ public abstract class ScreenTest extends AppTest {
 
     protected String makeBid(double amount) {
         return call("makeBid", "driver_id", 1, "req_id", REQ, "amount", amount).getAsJsonObject("bid").get("_id").getAsString();
-    }
-
-    /**
-     * Whether a snackbar with this text comes up. The material SnackbarManager is static and outlives a test, so a
-     * snackbar left by an earlier test must first animate out: the main looper's clock is moved on in small steps
-     * (3 s at most, less than a snackbar's time on screen), then the reply is waited for.
-     */
-    protected static boolean shows(Activity activity, String text) {
-        long end = System.currentTimeMillis() + 15000;
-        for (int i = 0; System.currentTimeMillis() < end; i++) {
-            if (texts(activity.findViewById(android.R.id.content)).contains(text)) return true;
-            if (i < 30) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            else waitFor("a moment", () -> true);
-        }
-        return false;
     }
 
     protected static String nextStarted(Activity activity) {

@@ -22,6 +22,7 @@ import com.elbebex.driver.ui.fragment.LoginFragment;
 import com.elbebex.driver.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -77,7 +78,7 @@ public class StartPathTest extends AppTest {
 
     @Test
     public void noInternetDialogShowsWhileOfflineAndClosesWhenBack() {
-        Robolectric.buildActivity(StartUpActivity.class).setup();
+        ActivityController<StartUpActivity> startUp = Robolectric.buildActivity(StartUpActivity.class).setup();
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         int port = server.port();
         server.stop();
@@ -91,6 +92,9 @@ public class StartPathTest extends AppTest {
         server = StubServer.start(port);
         setNetwork(manager, NetworkInfo.State.CONNECTED);
         waitFor("the dialog to close", () -> !dialog.isShowing());
+
+        startUp.pause().stop().destroy();
+        waitFor("the watch to end with the screen", () -> shadowOf(manager).getNetworkCallbacks().isEmpty());
     }
 
     private static void setNetwork(ConnectivityManager manager, NetworkInfo.State state) {

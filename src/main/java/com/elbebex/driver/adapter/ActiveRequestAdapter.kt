@@ -36,7 +36,7 @@ class ActiveRequestAdapter(var context: Context, var orders: ArrayList<ActiveOrd
         holder.itemView.setOnClickListener { itemClick(position) }
 
         // Only the four in-progress statuses set the status text and colour, all in orange. Any
-        // other status leaves the status view as it was.
+        // other status clears the text.
         when (EnumHelper.OrderStatus.fromInt(orderModel.status)) {
             EnumHelper.OrderStatus.Accepted -> {
                 holder.itemView.findViewById<TextView>(R.id.status).text = context.getString(R.string.order_accepted)
@@ -74,7 +74,7 @@ class ActiveRequestAdapter(var context: Context, var orders: ArrayList<ActiveOrd
                     )
                 )
             }
-            else -> {}
+            else -> holder.itemView.findViewById<TextView>(R.id.status).text = ""
         }
     }
 

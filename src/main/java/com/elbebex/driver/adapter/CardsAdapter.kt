@@ -34,13 +34,18 @@ class CardsAdapter(var context: Context, var data: ArrayList<CardsBean>?, var is
         val cardNumber = card.cardNumber
         if (cardNumber!= null){
             // Masks all but the last four characters, e.g. "4111111111111111" shows as
-            // "*****1111". Numbers of four characters or fewer do not set this text.
+            // "*****1111". Numbers of four characters or fewer are shown as they are.
             if (cardNumber.length > 4)
                 holder.itemView.findViewById<AppCompatTextView>(R.id.tv_card_number).text = "*****" + cardNumber.substring(cardNumber.length-4)
-            // The logo follows the card type detected from the number. With a null number, neither
-            // text nor logo is set.
+            else
+                holder.itemView.findViewById<AppCompatTextView>(R.id.tv_card_number).text = cardNumber
+            // The logo follows the card type detected from the number. With a null number, both
+            // text and logo are cleared.
             val cardType = CardType.forCardNumber(cardNumber)
             holder.itemView.findViewById<AppCompatImageView>(R.id.iv_logo).setImageDrawable(context.resources.getDrawable(cardType.frontResource))
+        } else {
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tv_card_number).text = ""
+            holder.itemView.findViewById<AppCompatImageView>(R.id.iv_logo).setImageDrawable(null)
         }
         if (card.isSelected)
             holder.itemView.findViewById<AppCompatImageView>(R.id.iv_check).visibility = View.VISIBLE

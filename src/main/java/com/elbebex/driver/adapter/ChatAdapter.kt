@@ -172,6 +172,9 @@ class ChatAdapter(private val context: Context, var imageClick:(String) -> Unit)
             if (chatData.message_type  == 1 || chatData.message_type  == 3) {
                 containerView.findViewById<ConstraintLayout>(R.id.cl_text_bg_left).background = ContextCompat.getDrawable(context,R.drawable.chat_bg_gradient)
                 containerView.findViewById<TextView>(R.id.tvMessageLeft).setTextColor(ContextCompat.getColor(context,R.color.white))
+            } else {
+                containerView.findViewById<ConstraintLayout>(R.id.cl_text_bg_left).background = ContextCompat.getDrawable(context,R.drawable.bg_chat_left)
+                containerView.findViewById<TextView>(R.id.tvMessageLeft).setTextColor(ContextCompat.getColor(context,R.color.text_primary))
             }
         }
     }
@@ -217,6 +220,9 @@ class ChatAdapter(private val context: Context, var imageClick:(String) -> Unit)
             if (chatData.message_type  == 1 || chatData.message_type  == 3) {
                 containerView.findViewById<ConstraintLayout>(R.id.cl_text_bg_right).background = ContextCompat.getDrawable(context,R.drawable.chat_bg_gradient)
                 containerView.findViewById<TextView>(R.id.tvMessageRight).setTextColor(ContextCompat.getColor(context,R.color.white))
+            } else {
+                containerView.findViewById<ConstraintLayout>(R.id.cl_text_bg_right).background = ContextCompat.getDrawable(context,R.drawable.bg_chat_right)
+                containerView.findViewById<TextView>(R.id.tvMessageRight).setTextColor(ContextCompat.getColor(context,R.color.text_primary))
             }
         }
     }

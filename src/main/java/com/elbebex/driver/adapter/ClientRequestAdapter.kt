@@ -66,10 +66,11 @@ class ClientRequestAdapter(var context: Context, var clientRequest: ArrayList<Cl
         userLocation.longitude = ElbeBexApplication.instance.userLocation.longitude
 
         // Distance from the driver's current location to the store. The text is set only when the
-        // response arrives and stays unchanged if the request fails.
+        // response arrives, and only if the row still shows this request; it stays unchanged if
+        // the request fails.
         getDistanceFromServer(userLocation, source) { distance ->
 
-            holder.itemView.store_distance.text = distance
+            if (holder.adapterPosition == pos) holder.itemView.store_distance.text = distance
 
         }
         // Two decimals from the response values, e.g. 3.456 and 12 give "3.46 km (12 min)" with

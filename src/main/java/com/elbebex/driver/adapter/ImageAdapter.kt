@@ -89,8 +89,11 @@ class ImageAdapter(val imageChooser: ImageChooser) : RecyclerView.Adapter<ImageA
 
 
     fun removeImage(pos: Int) {
+        // A full list shows no add tile; removing from it brings the tile back at the end.
+        val wasFull = imageList.size == DEFULT_IMAGE_NUMBER
         imageList.removeAt(pos)
         notifyItemRemoved(pos)
+        if (wasFull) notifyItemInserted(DEFULT_IMAGE_NUMBER - 1)
     }
 
     override fun onBindViewHolder(holder: ImageHolder, position: Int) {

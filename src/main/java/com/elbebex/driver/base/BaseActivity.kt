@@ -32,6 +32,7 @@ import com.google.android.material.appbar.AppBarLayout
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -59,6 +60,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     internal var scheduler: Scheduler = Schedulers.from(executor)
     private var noInternetDialog: AlertDialog? = null
+    private var internetObserver: Disposable? = null
     internal lateinit var mHandler: Handler
 
 
@@ -118,6 +120,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             for (previousMarkerS in previousMarker) {
                 previousMarkerS.remove()
             }
+            previousMarker.clear()
 
 
             var marker: Marker?
@@ -125,7 +128,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             options.position(lstLatLngRoute[0])
             options.flat(true)
             options.icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons("store_png")))
-            googleMap.addMarker(options)
+            previousMarker.add(googleMap.addMarker(options))
 
             options = MarkerOptions()
             options.position(lstLatLngRoute[1])
@@ -158,6 +161,13 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     }
 
+    /** The internet observer and the pool started in onCreate end with the activity. */
+    override fun onDestroy() {
+        internetObserver?.dispose()
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         ImagePickHelper.onActivityResult(this, requestCode, resultCode, data)
@@ -174,7 +184,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
      * non-cancelable, so it blocks the screen until a connected result dismisses it.
      */
     private fun setupInternetObserver() {
-        ReactiveNetwork
+        internetObserver = ReactiveNetwork
                 .observeNetworkConnectivity(applicationContext)
                 .flatMapSingle { ReactiveNetwork.checkInternetConnectivity(APIService.internetCheck) }
                 .subscribeOn(Schedulers.newThread())

@@ -31,6 +31,12 @@ abstract class BaseFragment : Fragment(), BaseView {
     var executor = Executors.newFixedThreadPool(threadCt)
     internal var scheduler: Scheduler = Schedulers.from(executor)
 
+    /** The pool ends with the fragment. */
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
 
 
     /**

@@ -141,6 +141,12 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
         }
     }
 
+    /** The updates started in onCreate end with the fragment. */
+    override fun onDestroy() {
+        mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
+        super.onDestroy()
+    }
+
     /**
      * Updates arrive on the HandlerThread looper, so each fix is passed back to the UI thread
      * before onLocationFound. Null entries are skipped. Every location in a batch is delivered in
@@ -347,6 +353,7 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
             for (marker: Marker in previousMarker) {
                 marker.remove()
             }
+            previousMarker.clear()
 
             activity?.let {
 
@@ -361,7 +368,7 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
                                 resizeMapIcons("circle_black")
                             )
                         )
-                mMap.addMarker(pinpoint)
+                previousMarker.add(mMap.addMarker(pinpoint))
 
                 val marker = MarkerOptions()
                     .position(

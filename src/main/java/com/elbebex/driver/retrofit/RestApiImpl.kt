@@ -72,6 +72,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -774,10 +775,10 @@ class RestApiImpl(val context: Context) : ApiRepository {
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    // Retrofit calls onResponse for every HTTP status, not just 2xx. body() is
-                    // null for an error status, so an error reply reaches successHandler as an
-                    // empty string. failHandler only sees transport failures such as no network.
-                    successHandler(response.body()?.string().orEmpty())
+                    // Retrofit calls onResponse for every HTTP status, not just 2xx. An error
+                    // status goes to failHandler as an HttpException, like a transport failure.
+                    if (response.isSuccessful) successHandler(response.body()?.string().orEmpty())
+                    else failHandler(HttpException(response))
                 }
             }
         )

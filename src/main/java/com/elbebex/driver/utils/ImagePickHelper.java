@@ -52,7 +52,7 @@ public class ImagePickHelper {
             // and 102 is the gallery chooser.
             if (requestCode == 101) {
                 if (capturedImagePath != null) {
-                    galleryAddPic(context, Uri.parse(capturedImagePath));
+                    galleryAddPic(context, Uri.fromFile(new File(capturedImagePath)));
                     list.add(capturedImagePath + "");
                 }
             } else if (requestCode == 102 && dataIntent != null) {
@@ -124,9 +124,9 @@ public class ImagePickHelper {
                                     Uri photoURI = Utility.Companion.getUriFromFileProviders(activity, photoFile);
                                     capturedImagePath = photoFile.getAbsolutePath();
                                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                                    activity.startActivityForResult(takePictureIntent, 101);
                                 }
                             }
-                            activity.startActivityForResult(takePictureIntent, 101);
                         }
                     });
                 });

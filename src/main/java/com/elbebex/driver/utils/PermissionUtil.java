@@ -106,15 +106,15 @@ public class PermissionUtil {
     public static void onRequestPermissionResult(final Activity activity, final int requestCode, final String[] permissions, int[] grantResults) {
         PermissionReq permissionReq = null;
         for (PermissionReq p : permissionReqList) {
-            // Each request carries exactly one permission, so only the first entry is compared.
-            // Both arrays must hold at least one element.
-            if (p.activity.equals(activity) && p.requestCode == requestCode && p.permission.equals(permissions[0])) {
+            // Each request carries exactly one permission, so only the first entry is compared. An
+            // interrupted request comes back with empty arrays and counts as refused.
+            if (p.activity.equals(activity) && p.requestCode == requestCode && (permissions.length == 0 || p.permission.equals(permissions[0]))) {
                 permissionReq = p;
                 break;
             }
         }
         if (permissionReq != null) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionReq.callback.onResult(true);
                 // The entry is removed only once the callback has fired. On the rejected-message
                 // path it stays until the user picks a button in that dialog.

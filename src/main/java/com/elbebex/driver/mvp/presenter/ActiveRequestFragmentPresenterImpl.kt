@@ -27,12 +27,12 @@ class ActiveRequestFragmentPresenterImpl(var view: ActiveRequestFragmentPresente
             repository.activeRequest(request, { response ->
                 view.hideProgress()
                 // The body is stored before outputCode is checked, so the model holds it even when
-                // the server reports an error.
-                view.doRetriveModel().activeRequestFragmentDomain.activeOrderListResponse = response!!.body!!
-                if (response!!.outputCode == 1) {
+                // the server reports an error; a reply without a body leaves the model as it was.
+                response?.body?.let { view.doRetriveModel().activeRequestFragmentDomain.activeOrderListResponse = it }
+                if (response?.outputCode == 1) {
                     view.clientRequestSucess()
                 } else {
-                    view.clientRequestError(response!!.message)
+                    view.clientRequestError(response?.message)
                 }
             }, { error ->
                 view.hideProgress()

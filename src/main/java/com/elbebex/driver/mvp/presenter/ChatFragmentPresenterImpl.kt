@@ -76,9 +76,8 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
                         if (mainResponse != null){
                            // The body is stored before outputCode is checked. The view therefore
                            // sees the latest status data in both the success and the error
-                           // callback, and a non-null response is expected to carry a body even
-                           // when it reports failure.
-                           view.doRetriveModel().chatFragmentDomain().statusChangeResponse = mainResponse.body!!
+                           // callback; a reply without a body leaves the previous data.
+                           mainResponse.body?.let { view.doRetriveModel().chatFragmentDomain().statusChangeResponse = it }
                             if (mainResponse.outputCode == 1){
                                 view.arrivedToStoreSuccess()
                             }else{
@@ -191,7 +190,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
                         if (mainResponse != null){
                             // activeBidResponse is replaced on every non-null response, including
                             // ones whose outputCode is not 1.
-                            view.doRetriveModel().chatFragmentDomain().activeBidResponse = mainResponse.body!!
+                            mainResponse.body?.let { view.doRetriveModel().chatFragmentDomain().activeBidResponse = it }
                             if (mainResponse.outputCode == 1){
                                 view.activeBidSucess()
                             }else{
@@ -220,7 +219,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
                         if (mainResponse != null){
                             // invoiceResponse is overwritten before the outcome is known, so
                             // getInvoiceError may find a body from a failed response.
-                            view.doRetriveModel().chatFragmentDomain().invoiceResponse = mainResponse.body!!
+                            mainResponse.body?.let { view.doRetriveModel().chatFragmentDomain().invoiceResponse = it }
                             if (mainResponse.outputCode == 1){
                                 view.getInvoiceSuccess()
                             }else{
@@ -249,7 +248,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
                             // arrivedToStore, leftStore, orderDelivered, reachedToClient and
                             // setActualCost all write the same statusChangeResponse field, so it
                             // holds whichever of them answered last.
-                            view.doRetriveModel().chatFragmentDomain().statusChangeResponse = mainResponse.body!!
+                            mainResponse.body?.let { view.doRetriveModel().chatFragmentDomain().statusChangeResponse = it }
                             if (mainResponse.outputCode == 1){
                                 view.leftStoreSuccess()
                             }else{
@@ -276,7 +275,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
                     { mainResponse ->
                         ElbeBexApplication.getInstance().loader.hide(view.viewActivity!!)
                         if (mainResponse != null){
-                            view.doRetriveModel().chatFragmentDomain().statusChangeResponse = mainResponse.body!!
+                            mainResponse.body?.let { view.doRetriveModel().chatFragmentDomain().statusChangeResponse = it }
                             if (mainResponse.outputCode == 1){
                                 view.orderDeliveredSuccess()
                             }else{
@@ -303,7 +302,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
                     { mainResponse ->
                         ElbeBexApplication.getInstance().loader.hide(view.viewActivity!!)
                         if (mainResponse != null){
-                            view.doRetriveModel().chatFragmentDomain().statusChangeResponse = mainResponse.body!!
+                            mainResponse.body?.let { view.doRetriveModel().chatFragmentDomain().statusChangeResponse = it }
                             if (mainResponse.outputCode == 1){
                                 view.reachedToClientSuccess()
                             }else{
@@ -357,7 +356,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
         repository.chatMsgToServer(chatMsgRequest,
                 {mainResponse ->
                     if(mainResponse == null || mainResponse.outputCode != 1){
-                        view.showError(mainResponse?.message!!)
+                        mainResponse?.message?.let { view.showError(it) }
                     }
 
                 },
@@ -377,7 +376,7 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
                         if (mainResponse != null){
                             // setActualCost also records its reply as a status change, the same as
                             // the delivery-step actions.
-                            view.doRetriveModel().chatFragmentDomain().statusChangeResponse = mainResponse.body!!
+                            mainResponse.body?.let { view.doRetriveModel().chatFragmentDomain().statusChangeResponse = it }
                             if (mainResponse.outputCode == 1){
                                 view.setActualCostSuccess()
                             }else{

@@ -42,7 +42,7 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
 
             // The body is stored before outputCode is checked, so the domain holds the latest
             // response even when the code is not 1.
-            view.doRetriveModel().homeFragmentDomain().onlineOfflineStatusResponse = it?.body!!
+            it?.body?.let { view.doRetriveModel().homeFragmentDomain().onlineOfflineStatusResponse = it }
             // An outputCode of 1 means success. Any other code passes the server message to the
             // view.
             if (it!!.outputCode == 1) {
@@ -77,7 +77,7 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
                     // response is null.
                     view.hideProgress()
                     it?.let {
-                        view.doRetriveModel().homeFragmentDomain().activeBidResponse = it.body!!
+                        it.body?.let { view.doRetriveModel().homeFragmentDomain().activeBidResponse = it }
                         if (it.outputCode == 1) {
 
                             view.activeBidSucess()
@@ -142,7 +142,7 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
         view.showProgress()
         repository.clientRequest(json, {
             view.hideProgress()
-            view.doRetriveModel().homeFragmentDomain().clientReqListResponse = it?.body!!
+            it?.body?.let { view.doRetriveModel().homeFragmentDomain().clientReqListResponse = it }
             if (it!!.outputCode == 1) {
 
                 view.clientRequestSucess()
@@ -187,7 +187,7 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
                         }
                     }
                 }, {
-
+            view.viewActivity?.let { ElbeBexApplication.getInstance().loader.hide(it) }
             it!!.message?.let { message ->
                 view.showError(message)
             }
@@ -222,7 +222,7 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
 
 
                 }, {
-
+            view.viewActivity?.let { ElbeBexApplication.getInstance().loader.hide(it) }
             it!!.message?.let { message ->
                 view.showError(message)
             }

@@ -41,9 +41,9 @@ class LoginFragmentPresenterImpl(var view: LoginFragmentPresenter.View) :
                 // A null response only hides the progress and shows nothing.
                 if (response != null) {
 
-                    // Throws if the body is null. The body is stored before outputCode is checked,
-                    // so failed logins overwrite it too.
-                    view.doRetriveModel().loginFragmentDomain.loginResponse = response.body!!
+                    // The body is stored before outputCode is checked, so failed logins overwrite it
+                    // too; a reply without a body leaves it as it was.
+                    response.body?.let { view.doRetriveModel().loginFragmentDomain.loginResponse = it }
 
                     if (response.outputCode == 1) {
                         //login success

@@ -40,17 +40,17 @@ class PreviousRequestFragmentPresenterImpl(var view: PreviousRequestFragmentPres
             view.showProgress()
             repository.previousRequest(login, { response ->
                 view.hideProgress()
-                // A null response or body throws here. The list is stored before outputCode is
-                // checked.
-                view.doRetriveModel().previousRequestFragmentDomain().previousOrderListResponse = response?.body!!
+                // The list is stored before outputCode is checked; a reply without a body leaves
+                // the model as it was.
+                response?.body?.let { view.doRetriveModel().previousRequestFragmentDomain().previousOrderListResponse = it }
 
-                if (response.outputCode == 1) {
+                if (response?.outputCode == 1) {
 
                     view.previousOrderSucess()
 
                 } else {
 
-                    view.previousOrderError(response.message!!)
+                    view.previousOrderError(response?.message)
 
                 }
 

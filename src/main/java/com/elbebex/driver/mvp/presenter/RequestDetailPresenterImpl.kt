@@ -33,18 +33,17 @@ class RequestDetailPresenterImpl(var view: RequestDetailActivityPresenter.View) 
             repository.requestDetail(login, { response ->
                 view.hideProgress()
 
-                // A null response or body throws. The detail is stored even when outputCode is not
-                // 1.
-                view.doRetriveModel().requestDetailActivityDomain.requestDetailResponse =
-                    response?.body!!
+                // The detail is stored even when outputCode is not 1; a reply without a body leaves
+                // the model as it was.
+                response?.body?.let { view.doRetriveModel().requestDetailActivityDomain.requestDetailResponse = it }
 
-                if (response.outputCode == 1) {
+                if (response?.outputCode == 1) {
 
                     view.requestDetailSuccess()
 
                 } else {
 
-                    view.requestDetailError(response.message!!)
+                    view.requestDetailError(response?.message)
 
                 }
 

@@ -20,6 +20,7 @@ import im.delight.android.webview.AdvancedWebView
 import java.security.NoSuchAlgorithmException
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 class BalancesheetActivity : BaseActivity() {
     var offset=0
@@ -43,7 +44,7 @@ class BalancesheetActivity : BaseActivity() {
     private fun getData(a: Int,b:Int){
         if(ConnectivityReviever.isNetworkConnected(getViewActivity())){
             var cal=Calendar.getInstance()
-            var sdf=SimpleDateFormat("yyyyMMdd")
+            var sdf=SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
             var date=sdf.format(cal.time)
             repository.paymentHistory(
                 Utils.getPreferencesInt(getViewActivity(), "driver_id"),
@@ -60,6 +61,7 @@ class BalancesheetActivity : BaseActivity() {
                     hideShowArrows()
                 },
                 onError = {
+                    hideProgress()
                     it!!.message?.let { it1 -> UtilSnackbar.showError(getViewActivity().findViewById(android.R.id.content),
                         it1
                     ) }

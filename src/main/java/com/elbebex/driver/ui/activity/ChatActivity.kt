@@ -526,6 +526,11 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
      */
     @Subscribe(sticky = true)
     fun onEvent(event: BusEvents.CancelOrder) {
+        // As for the Firebase flag, an open cancel dialog is dismissed first so only one shows.
+        cancelRequestDialog?.run {
+            if (isShowing)
+                dismiss()
+        }
         showCancelRequestDialog()
         // Removing the sticky event after handling it stops the dialog from reappearing on every
         // later onStart.

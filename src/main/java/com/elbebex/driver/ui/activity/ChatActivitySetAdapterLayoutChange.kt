@@ -29,7 +29,7 @@ class ChatActivitySetAdapterLayoutChange(
             manager.smoothScrollToPosition(
                 activity.findViewById<EmptyRecyclerView>(R.id.rvChatList),
                 null,
-                activity.chatAdapter.itemCount
+                maxOf(activity.chatAdapter.itemCount - 1, 0)
             )
         }
     }

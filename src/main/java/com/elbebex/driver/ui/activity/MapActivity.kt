@@ -52,10 +52,14 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
     private var mapView: View? = null
 
     /**
-     * mMap is lateinit, so onMapReady must have assigned it before this runs. Otherwise drawing
-     * the markers throws UninitializedPropertyAccessException.
+     * mMap is lateinit and assigned in onMapReady. If the reply comes first, this runs again once
+     * the map is ready.
      */
     private fun activeBidSuccess() {
+        if (!::mMap.isInitialized) {
+            (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { activeBidSuccess() }
+            return
+        }
         activeBidResponse?.let {
             if (it.bisExists == 1) {
                 findViewById<TextView>(R.id.submit_a_bid).visibility = View.GONE
@@ -176,7 +180,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
                 onSuccess = {
                     hideProgress()
                     it?.let { response ->
-                        this.activeBidResponse = response.body!!
+                        response.body?.let { this.activeBidResponse = it }
                         if (response.outputCode == 1) {
                             activeBidSuccess()
                         } else

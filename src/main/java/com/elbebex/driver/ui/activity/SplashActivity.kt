@@ -110,7 +110,7 @@ class SplashActivity : BaseActivity(), BaseActivity.InternetListner {
                 // The token fetch is not awaited. MainActivity starts at once and sends whatever
                 // token was stored earlier; a new token is stored only when the listener runs.
                 FirebaseInstanceId.getInstance().instanceId
-                    .addOnSuccessListener(activity, OnSuccessListener { instanceIdResult ->
+                    .addOnSuccessListener(OnSuccessListener { instanceIdResult ->
                         val newToken = instanceIdResult.token
                         Utils.savePreferencesString(activity, "PREF_FCM_TOKEN", newToken)
                     })

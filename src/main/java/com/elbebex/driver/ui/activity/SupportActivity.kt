@@ -1,5 +1,6 @@
 package com.elbebex.driver.ui.activity
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -49,9 +50,9 @@ class SupportActivity : BaseActivity() {
         val url = APIService.serverUrl + "/chat/chat.php?group=support&hg=Pw" +
                 "_&hcgs=MQ&htgs=MQ&hfk=MQ&epc=I2ZmY2MwMA&esc=IzAwMDAwMA_?" +
                 "ptl=${ContextWrapper.getLanguage(viewActivity)}&ptp=" +
-                "${Utils.getPreferencesString(viewActivity, "MOBILE_NO")}" +
-                "&ptn=${Utils.getPreferencesString(viewActivity, "first_name")}" +
-                " ${Utils.getPreferencesString(viewActivity, "last_name")}" +
+                "${Uri.encode(Utils.getPreferencesString(viewActivity, "MOBILE_NO"))}" +
+                "&ptn=${Uri.encode(Utils.getPreferencesString(viewActivity, "first_name"))}" +
+                "%20${Uri.encode(Utils.getPreferencesString(viewActivity, "last_name"))}" +
                 "&pto=true"
         webview.loadUrl(url)
         webview.webViewClient = object : WebViewClient() {

@@ -66,6 +66,8 @@ class AddCardFragment : BaseFragment() {
             // java.time needs API 26, so older devices parse with SimpleDateFormat instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 val simpleDateFormat = SimpleDateFormat("MMyydd", Locale.US)
+                // Strict, so a month such as 00 or 13 fails instead of rolling over.
+                simpleDateFormat.isLenient = false
                 try {
                     // "01" is appended to parse the expiry as the first of its month. For example,
                     // "0526" becomes "052601", which is 1 May 2026.

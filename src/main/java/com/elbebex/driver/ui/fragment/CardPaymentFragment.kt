@@ -87,6 +87,8 @@ lateinit var repository: ApiRepository
             inputObject.put("driver_id", Utils.getPreferencesInt(context, "driver_id"))
 
             repository.getBalance(inputObject, { balanceResponse ->
+                // The screen may have been left while the request ran.
+                if (view == null) return@getBalance
                 if (balanceResponse != null && balanceResponse.outputCode == 1) {
                     val balanceStr = balanceResponse.body?.balance
                     if (balanceStr.isNullOrEmpty()) {

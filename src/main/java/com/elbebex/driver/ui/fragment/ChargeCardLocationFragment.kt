@@ -146,6 +146,8 @@ class ChargeCardLocationFragment : BaseFragment() {
 
             repository.listCardsLocations(postParam, { response ->
                 hideProgress()
+                // The screen may have been left while the request ran.
+                if (view == null) return@listCardsLocations
                 // Only outputCode 1 is treated as success. Any other code shows the server's
                 // message as an error.
                 when (response?.outputCode!!) {

@@ -270,7 +270,7 @@ class HomeFragment : BaseFragment(), HomeFragmentPresenter.View {
     override fun goOfflineError(message: String?) {
         // Resetting lets the driver slide again after a failed request.
         swipe_button.resetSlider()
-        showError(message!!)
+        message?.let { showError(it) }
     }
 
     override fun goOfflineSuccess() {
@@ -284,7 +284,7 @@ class HomeFragment : BaseFragment(), HomeFragmentPresenter.View {
 
     override fun goOnlineError(message: String?) {
         swipe_button.resetSlider()
-        showError(message!!)
+        message?.let { showError(it) }
     }
 
     override fun goOnlineSuccess() {

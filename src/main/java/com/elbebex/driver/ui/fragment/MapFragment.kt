@@ -184,7 +184,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                     response?.let {
                         // The body is stored before outputCode is checked, so even a failed
                         // response replaces the previous activeBidResponse.
-                        activeBidResponse = response.body!!
+                        response.body?.let { activeBidResponse = it }
 
                         // Only outputCode 1 counts as success. Any other code shows the server
                         // message.
@@ -247,6 +247,12 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
 
 
     private fun activeBidSuccess() {
+        // mMap is assigned in onMapReady. If the reply comes first, this runs again once the map
+        // is ready.
+        if (!::mMap.isInitialized) {
+            (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { if (isAdded) activeBidSuccess() }
+            return
+        }
         activeBidResponse?.let { response ->
             if (response.bisExists == 1) {
                 requireView().findViewById<TextView>(R.id.submit_a_bid).visibility = View.GONE
@@ -407,8 +413,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                     act, R.raw.mapstyle_night
                 )
             )
-            // mMap is set only here. activeBidSuccess and the location button both read it, so
-            // they expect the map to be ready first.
+            // mMap is set only here. activeBidSuccess waits for it; the location button is set
+            // up below, after it.
             mMap = googleMap
             // Enabling the my-location layer requires the fine location permission. Without it,
             // all of this map setup is skipped.

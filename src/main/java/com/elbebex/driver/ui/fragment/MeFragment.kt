@@ -58,6 +58,8 @@ class MeFragment : BaseFragment() {
                 repository.getBalance(
                     obj,
                     { response: MainResponse<Balance>? ->
+                        // The screen may have been left while the request ran.
+                        if (view == null) return@getBalance
                         if (response != null && response.outputCode == 1) {
                             val balance = response.body?.balance
                             if (balance.isNullOrEmpty()) {
@@ -194,6 +196,7 @@ class MeFragment : BaseFragment() {
                 }
             },
             {
+                viewActivity?.let { ElbeBexApplication.getInstance().loader.hide(it) }
                 it!!.message?.let { message ->
                     UtilSnackbar.showError(
                         this@MeFragment.activity?.findViewById(android.R.id.content),

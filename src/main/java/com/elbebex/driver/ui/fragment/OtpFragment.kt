@@ -138,12 +138,12 @@ class OtpFragment : BaseFragment(), OTPFragmentPresenter.View {
                     }.onWorker {
                         updateDeviceToken(doRetriveModel().otpFragmentDomain.userResponse.data?.id!!, doRetriveModel().otpFragmentDomain.userResponse.data?.userToken)
                     }.onWorker {
-                        // The listener is registered against the activity, so it is dropped when
-                        // that activity stops, before the token is saved.
+                        // The listener is not tied to the activity, which finishes before the
+                        // token arrives.
                         FirebaseInstanceId.getInstance().instanceId
-                                .addOnSuccessListener(viewActivity) { instanceIdResult ->
+                                .addOnSuccessListener { instanceIdResult ->
                                     val token = instanceIdResult.token
-                                    Utils.savePreferencesString(viewActivity, "PREF_FCM_TOKEN", token)
+                                    Utils.savePreferencesString(ElbeBexApplication.instance, "PREF_FCM_TOKEN", token)
                                 }
                     }
                     .onUI {

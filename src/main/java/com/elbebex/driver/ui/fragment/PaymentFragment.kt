@@ -139,6 +139,8 @@ class PaymentFragment : BaseFragment() {
                     { success: MainResponse<*>? ->
                         // Hiding Progress bar
                         hideProgress()
+                        // The screen may have been left while the request ran.
+                        if (view == null) return@chargeCard
                         // Positive output code is the credited amount; 0 and -1 mean wrong or used card
                         val outputCode = success?.outputCode!!
                         // For example, 50 is shown as "50", then the sr string, a space and the

@@ -41,6 +41,8 @@ class RechargeFragment : BaseFragment() {
                 param.put("driver_id", Utils.getPreferencesInt(it, "driver_id"))
                 repository.getBalance(param,
                     { response ->
+                        // The screen may have been left while the request ran.
+                        if (view == null) return@getBalance
                         if (response?.outputCode == 1) {
                             val balance = response.body?.balance
                             // A null or empty balance string shows "0" and leaves the text colour

@@ -45,6 +45,8 @@ internal class SendMessageAction(
                         // calls back.
                         activity.runOnUiThread(object : Runnable {
                             override fun run() {
+                                // Nothing to update once the chat screen's view is gone.
+                                if (fragment.view == null) return
                                 // The input is cleared only on success, so failed text stays
                                 // available to resend.
                                 fragment.requireView().findViewById<EditText>(R.id.edtMessage).setText("")
@@ -59,8 +61,8 @@ internal class SendMessageAction(
                     } else {
                         activity.runOnUiThread(object : Runnable {
                             override fun run() {
-                                // requireView throws if the fragment's view has already been
-                                // destroyed.
+                                // Nothing to update once the chat screen's view is gone.
+                                if (fragment.view == null) return
                                 val button: ImageView =
                                     fragment.requireView().findViewById(R.id.ivSend)
 

@@ -82,7 +82,7 @@ class SubmitBidFragment:BottomSheetDialogFragment() {
             val view=activity
             // activity is null once the fragment is detached, and the click then does nothing.
             if(view!=null){
-                if(edtVisitCost.text.isNullOrEmpty()){
+                if(edtVisitCost.text.toString().toDoubleOrNull() == null){
                     tilVisitCost.error=view.getString(R.string.please_enter_amount)
                 }else if(edtVisitCost.text.toString().toDouble()<loweLimit!! || edtVisitCost.text.toString().toDouble()>higherLimit!!){
                     tilVisitCost.error=String.format(getString(R.string.bid_amount_should_be_from),loweLimit,higherLimit)
@@ -157,7 +157,7 @@ class SubmitBidFragment:BottomSheetDialogFragment() {
             it?.let {
                 it.message?.let {it ->
                     UtilSnackbar.showError(
-                        parent_layout,
+                        requireActivity().findViewById(android.R.id.content),
                         it
                     )
                 }
@@ -199,7 +199,7 @@ class SubmitBidFragment:BottomSheetDialogFragment() {
             it?.let {
                 it.message?.let {it ->
                     UtilSnackbar.showError(
-                        parent_layout,
+                        requireActivity().findViewById(android.R.id.content),
                         it
                     )
                 }
