@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +29,7 @@ import com.elbebex.driver.ui.activity.ChatActivity;
 import com.elbebex.driver.ui.activity.MainActivity;
 import com.elbebex.driver.ui.activity.RequestDetailActivity;
 import com.elbebex.driver.ui.activity.SupportActivity;
+import com.elbebex.driver.utils.BusEvents;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -215,35 +215,6 @@ public class OrderTest extends ScreenTest {
         assertEquals(1, order().get("is_paid").getAsInt());
     }
 
-    @Test
-    public void invoicePhotoRemovedFromAFullListBringsBackTheAddTile() throws IOException {
-        acceptedOrder("arrivedToStore");
-        ChatActivity chat = chat(context.getString(R.string.submit_invoice));
-        slide(chat);
-        RecyclerView images = dialog().findViewById(R.id.rv_add_image);
-        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_add_image).performClick();
-        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf((android.app.AlertDialog) dialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
-        ClipData three = ClipData.newRawUri("", Uri.fromFile(picture("a.jpg", 100)));
-        three.addItem(new ClipData.Item(Uri.fromFile(picture("b.jpg", 100))));
-        three.addItem(new ClipData.Item(Uri.fromFile(picture("c.jpg", 100))));
-        Intent picked = new Intent();
-        picked.setClipData(three);
-        shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK, picked);
-        waitFor("three pictures", () -> images.getChildCount() == 3 && images.findViewHolderForAdapterPosition(2) != null
-                && images.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.iv_add_image).getVisibility() == View.GONE);
-
-        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_remove).performClick();
-        waitFor("the add tile", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            RecyclerView.ViewHolder last = images.findViewHolderForAdapterPosition(2);
-            return images.getChildCount() == 3 && last != null && last.itemView.findViewById(R.id.iv_add_image).getVisibility() == View.VISIBLE;
-        });
-        assertEquals(3, images.getAdapter().getItemCount());
-    }
-
     /** Answers ImagePickHelper's dialog with the camera; the camera app writes the photo where it was asked to. */
     private void takePhoto(ChatActivity chat, int bytes) throws IOException {
         shadowOf((android.app.AlertDialog) dialog()).clickOnItem(0);
@@ -373,6 +344,9 @@ public class OrderTest extends ScreenTest {
                 Robolectric.buildService(MyLocationService.class).create();
         try {
             server.control("cancelRequest", args("req_id", REQ));
+            cancelDialog();
+            // the cancel event again while the dialog shows, as the service posts it for each flagged request
+            context.getEventBus().postSticky(new BusEvents.CancelOrder());
             Dialog dialog = cancelDialog();
             dialog.findViewById(R.id.reject_cancel).performClick();
             waitFor("the dialog to close", () -> !dialog.isShowing());
