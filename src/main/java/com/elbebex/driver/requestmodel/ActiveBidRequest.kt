@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * A null driverId is left out of the JSON under Gson's default settings.
+ * The app's Gson serializes nulls, so a null driverId is sent as an explicit null.
  */
 data class ActiveBidRequest(
 

@@ -4,8 +4,8 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * Under Gson defaults, an unset driverId or bidId is dropped from the JSON rather than sent as
- * null.
+ * The app's Gson serializes nulls, so an unset driverId or bidId is sent as null rather than
+ * dropped from the JSON.
  */
 data class CancelBidRequest(
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * Under Gson defaults, a null orderId serializes to an empty JSON object.
+ * The app's Gson serializes nulls, so a null orderId is sent as "order_id": null.
  */
 data class CashCollectedRequest(
 

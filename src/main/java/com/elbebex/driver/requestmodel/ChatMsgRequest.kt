@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * Both fields are nullable, and either one left null is omitted from the JSON.
+ * Both fields are nullable, and either one left null is sent as an explicit JSON null.
  */
 data class ChatMsgRequest(
     @Expose

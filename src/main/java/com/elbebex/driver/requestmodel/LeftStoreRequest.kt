@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * An unset driverId is still sent as 0; default Gson omits a null requestId.
+ * An unset driverId is still sent as 0; a null requestId is sent as null.
  */
 data class LeftStoreRequest(
     @Expose @SerializedName("driver_id")

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * Property mobile goes out under the JSON key phone_number, and default Gson omits null fields.
+ * Property mobile goes out under the JSON key phone_number, and null fields are sent as null.
  */
 data class LoginRequest(
     @Expose @SerializedName("phone_number")

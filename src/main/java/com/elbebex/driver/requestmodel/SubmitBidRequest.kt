@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * Unset driverId and amount still go out as 0 and 0.0, unlike a null reqId.
+ * Unset driverId and amount go out as 0 and 0.0, and a null reqId as null.
  */
 data class SubmitBidRequest(
     @Expose

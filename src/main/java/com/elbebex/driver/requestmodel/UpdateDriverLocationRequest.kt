@@ -4,8 +4,8 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * Coordinates travel as strings under loc_latitude and loc_longitude; Gson leaves null fields out
- * by default.
+ * Coordinates travel as strings under loc_latitude and loc_longitude; the app's Gson sends null
+ * fields as null.
  */
 data class UpdateDriverLocationRequest(
     @Expose
