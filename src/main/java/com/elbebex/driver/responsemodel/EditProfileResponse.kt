@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Reply of the multipart /edit_profile call (not encrypted, not wrapped in MainResponse). Nothing
- * calls updateProfile; only the type is needed.
+ * calls updateProfile.
  */
 data class EditProfileResponse(
     @Expose

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Reply of the multipart /register call (not encrypted, not wrapped in MainResponse). Nothing
- * calls register; only the type is needed.
+ * calls register.
  */
 data class SignUpResponse(
     @Expose

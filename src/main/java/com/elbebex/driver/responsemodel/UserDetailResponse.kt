@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Reply of the profile call (not encrypted, not wrapped in MainResponse). Nothing calls
- * getProfile; only the type is needed.
+ * getProfile.
  */
 data class UserDetailResponse(
     @Expose
