@@ -3,7 +3,6 @@ package com.elbebex.driver.ui.activity
 import android.view.View
 import android.widget.TextView
 import com.elbebex.driver.R
-import c.a.a.a.ActiveBidHelper
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 

@@ -2,7 +2,6 @@ package com.elbebex.driver.ui.activity
 
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import c.a.a.a.ActiveBidHelper
 import com.elbebex.driver.utils.Utils
 
 class CancelRequestAcceptListener(private val activity: AppCompatActivity,private val chatActivity: ChatActivity) : View.OnClickListener {

@@ -2,7 +2,6 @@ package com.elbebex.driver.ui.activity
 
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import c.a.a.a.ActiveBidHelper
 import com.elbebex.driver.utils.Utils
 
 class CancelRequestRejectListener(private val activity: AppCompatActivity,

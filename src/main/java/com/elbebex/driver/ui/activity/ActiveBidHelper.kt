@@ -1,7 +1,6 @@
-package c.a.a.a
+package com.elbebex.driver.ui.activity
 
 import com.elbebex.driver.responsemodel.ActiveBidResponse
-import com.elbebex.driver.ui.activity.ChatActivity
 
 object ActiveBidHelper {
 
