@@ -37,7 +37,7 @@ class ClientRequestAdapter(var context: Context, var clientRequest: ArrayList<Cl
         mInflater=LayoutInflater.from(context)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View = mInflater.inflate(R.layout.raw_client_request, viewGroup, false)
         return ViewHolder(view)
     }

@@ -101,7 +101,7 @@ class ImageAdapter(val imageChooser: ImageChooser) : RecyclerView.Adapter<ImageA
         holder.bindTo(if (position < imageList.size) imageList[position] else null)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ImageHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageHolder {
 
         return ImageHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_image, parent, false))
     }

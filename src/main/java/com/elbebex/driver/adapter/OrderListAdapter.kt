@@ -19,7 +19,7 @@ class OrderListAdapter(var context: Context, var orders: ArrayList<OrderDetail>?
         mInflater=LayoutInflater.from(context)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View = mInflater.inflate(R.layout.raw_order_list, viewGroup, false)
         return ViewHolder(view)
     }
