@@ -100,8 +100,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
      * Decryption runs eagerly when this is called, so the declared crypto exceptions are thrown to
      * the caller rather than emitted as Observable errors.
      */
-    internal fun decryptResponse(it: BaseResponse<String>): Observable<String> {
-        return Observable.just(EncryptionUtils.decrypt_data(it.message))
+    internal fun decryptResponse(response: BaseResponse<String>): Observable<String> {
+        return Observable.just(EncryptionUtils.decrypt_data(response.message))
     }
 
     /**

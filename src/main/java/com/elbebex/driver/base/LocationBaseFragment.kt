@@ -159,9 +159,9 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
             locationResult?.let { lr ->
                 lr.locations?.let { list ->
                     for (location in list) {
-                        location?.let { l1 ->
+                        location?.let { fix ->
                             activity?.runOnUiThread {
-                                onLocationFound(l1)
+                                onLocationFound(fix)
                             }
                         }
                     }
@@ -242,9 +242,9 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
         this.mLocationRequest?.fastestInterval = 3000
         this.mLocationRequest?.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
-        activity?.let { a1 ->
+        activity?.let { activity ->
             val mFineLocationPermission = ContextCompat.checkSelfPermission(
-                a1,
+                activity,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         }
@@ -282,7 +282,7 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
                         0,
                         null
                     )
-                } catch (e2: IntentSender.SendIntentException) {
+                } catch (sendEx: IntentSender.SendIntentException) {
                 }
             }
         })
@@ -291,9 +291,9 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
     @SuppressLint("MissingPermission")
     private fun staerLocationRequestUpdates() {
 
-        activity?.let { a1 ->
+        activity?.let { activity ->
             val mFineLocationPermission = ContextCompat.checkSelfPermission(
-                a1,
+                activity,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         }
