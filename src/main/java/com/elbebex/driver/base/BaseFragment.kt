@@ -85,8 +85,8 @@ abstract class BaseFragment : Fragment(), BaseView {
         // The cast assumes the host extends BaseActivity. The listener is shared with the activity
         // too.
         if (context is BnvVisibilityListener) {
-            (activity as BaseActivity).bnvVisibilityListener = context as BnvVisibilityListener
-            bnvVisibilityListener = context as BnvVisibilityListener
+            (activity as BaseActivity).bnvVisibilityListener = context
+            bnvVisibilityListener = context
         }
     }
 

@@ -272,9 +272,8 @@ abstract class LocationBaseFragment : BaseFragment(), OnMapReadyCallback {
             Log.e("", "result_addOnFailureListener")
             if (e is ResolvableApiException) {
                 try {
-                    val resolvable = e as ResolvableApiException
                     startIntentSenderForResult(
-                        resolvable.resolution.intentSender,
+                        e.resolution.intentSender,
                         GPS_ENABLE_CODE,
                         null,
                         0,
