@@ -89,8 +89,7 @@ abstract class LocationBaseActivity : BaseActivity() {
         drawable.setBounds(0, 0, canvas.width, canvas.height)
         drawable.draw(canvas)
 
-        val finalBitmap = Bitmap.createScaledBitmap(bitmap, 10, 10, false)
-        return finalBitmap
+        return Bitmap.createScaledBitmap(bitmap, 10, 10, false)
     }
 
     internal fun onLocationFound(location: Location) {

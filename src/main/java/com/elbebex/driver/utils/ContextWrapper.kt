@@ -90,12 +90,11 @@ object ContextWrapper {
         val config = context.resources.configuration
         Log.i(TAG, "getlocale:" + config.locale)
 
-        val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             // The first locale in the list is the primary one.
             config.locales.get(0)
         else
             config.locale
-        return locale
     }
 
     fun setLocale(context: Context): Context {
