@@ -9,8 +9,6 @@ import com.elbebex.driver.utils.UtilSnackbar
 
 import org.greenrobot.eventbus.Subscribe
 
-import unnamed.PreviousRequestFragmentPresenter
-
 class PreviousRequestFragmentPresenterImpl(var view: PreviousRequestFragmentPresenter.View) :
     PreviousRequestFragmentPresenter {
 

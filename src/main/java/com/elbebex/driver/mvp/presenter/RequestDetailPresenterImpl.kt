@@ -5,8 +5,6 @@ import com.elbebex.driver.retrofit.RestApiImpl
 import com.elbebex.driver.utils.ConnectivityReviever
 import com.elbebex.driver.utils.UtilSnackbar
 
-import unnamed.RequestDetailActivityPresenter
-
 class RequestDetailPresenterImpl(var view: RequestDetailActivityPresenter.View) :
     RequestDetailActivityPresenter {
     override fun onError(message: String) {

@@ -24,7 +24,7 @@ import com.google.gson.reflect.TypeToken
 
 import kotlinx.android.synthetic.main.activity_request_detail.*
 
-import unnamed.RequestDetailActivityPresenter
+import com.elbebex.driver.mvp.presenter.RequestDetailActivityPresenter
 
 /**
  * Screen showing one delivery request, fetched by id through the presenter, with views shown or

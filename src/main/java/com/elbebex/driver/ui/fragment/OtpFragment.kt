@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.iid.FirebaseInstanceId
 
-import unnamed.OTPFragmentPresenterImpl
+import com.elbebex.driver.mvp.presenter.OTPFragmentPresenterImpl
 
 class OtpFragment : BaseFragment(), OTPFragmentPresenter.View {
 

@@ -20,7 +20,7 @@ import com.elbebex.driver.utils.Utils
 
 import kotlinx.android.synthetic.main.fragment_previous.*
 
-import unnamed.PreviousRequestFragmentPresenter
+import com.elbebex.driver.mvp.presenter.PreviousRequestFragmentPresenter
 
 class PreviousRequestFragment : BaseFragment(), PreviousRequestFragmentPresenter.View {
 

@@ -23,7 +23,7 @@ import com.elbebex.driver.utils.EnumHelper
 import com.elbebex.driver.utils.UtilSnackbar
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.fragment_request_detail.*
-import unnamed.RequestDetailActivityPresenter
+import com.elbebex.driver.mvp.presenter.RequestDetailActivityPresenter
 
 class RequestDetailFragment : BaseFragment(), RequestDetailActivityPresenter.View {
     private lateinit var model: RequestDetailActivityModel

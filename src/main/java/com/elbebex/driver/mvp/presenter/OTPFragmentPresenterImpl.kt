@@ -1,6 +1,5 @@
-package unnamed
+package com.elbebex.driver.mvp.presenter
 
-import com.elbebex.driver.mvp.presenter.OTPFragmentPresenter
 import com.elbebex.driver.retrofit.ApiRepository
 import com.elbebex.driver.retrofit.RestApiImpl
 import com.elbebex.driver.utils.ConnectivityReviever

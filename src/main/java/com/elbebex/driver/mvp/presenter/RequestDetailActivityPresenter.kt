@@ -1,4 +1,4 @@
-package unnamed
+package com.elbebex.driver.mvp.presenter
 
 import com.elbebex.driver.base.BasePresenter
 import com.elbebex.driver.base.BaseView
