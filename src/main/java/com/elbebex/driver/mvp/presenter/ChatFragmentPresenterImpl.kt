@@ -367,10 +367,9 @@ class ChatFragmentPresenterImpl(var view: ChatFragmentPresenter.View) : ChatFrag
 
     override fun setActualCost() {
         if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)){
-            // The request comes from setActualCostRequest despite the local variable's name.
-            val reachedToClientRequest: SetActualCostRequest = view.doRetriveModel().setActualCostRequest
+            val setActualCostRequest: SetActualCostRequest = view.doRetriveModel().setActualCostRequest
             ElbeBexApplication.getInstance().loader.show(view.viewActivity!!)
-            repository.setActualCost(reachedToClientRequest,
+            repository.setActualCost(setActualCostRequest,
                     { mainResponse ->
                         ElbeBexApplication.getInstance().loader.hide(view.viewActivity!!)
                         if (mainResponse != null){

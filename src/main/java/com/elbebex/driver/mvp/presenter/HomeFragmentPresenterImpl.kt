@@ -69,9 +69,9 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
         }
         // The model builds this request body; the other calls send only driver_id read from
         // preferences.
-        val json = view.doRetriveModel().activeBidRequest
+        val request = view.doRetriveModel().activeBidRequest
         view.showProgress()
-        repository.activeBid(json,
+        repository.activeBid(request,
                 {
                     // Progress is hidden before the null check, so it clears even when the
                     // response is null.
@@ -138,9 +138,9 @@ class HomeFragmentPresenterImpl(var view: HomeFragmentPresenter.View) : HomeFrag
             UtilSnackbar.showSnakbarTypeThree(view.viewActivity?.findViewById<android.view.View>(android.R.id.content),view.viewActivity)
             return
         }
-        val json = view.doRetriveModel().clientRequest
+        val request = view.doRetriveModel().clientRequest
         view.showProgress()
-        repository.clientRequest(json, {
+        repository.clientRequest(request, {
             view.hideProgress()
             it?.body?.let { view.doRetriveModel().homeFragmentDomain().clientReqListResponse = it }
             if (it!!.outputCode == 1) {

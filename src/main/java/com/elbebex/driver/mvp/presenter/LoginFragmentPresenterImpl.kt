@@ -73,11 +73,11 @@ class LoginFragmentPresenterImpl(var view: LoginFragmentPresenter.View) :
     override fun sendOTP() {
 
         if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)) {
-            val login = view.doRetriveModel().getOTPRequest()
+            val otpRequest = view.doRetriveModel().getOTPRequest()
 
             view.showProgress()
 
-            repository.sendOtp(login, { response ->
+            repository.sendOtp(otpRequest, { response ->
                 view?.hideProgress()
                 if (response != null) {
 

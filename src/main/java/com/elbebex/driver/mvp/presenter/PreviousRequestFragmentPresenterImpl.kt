@@ -33,10 +33,10 @@ class PreviousRequestFragmentPresenterImpl(var view: PreviousRequestFragmentPres
     override fun previousOrder() {
 
         if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)) {
-            val login = view.doRetriveModel().clientRequest
+            val request = view.doRetriveModel().clientRequest
 
             view.showProgress()
-            repository.previousRequest(login, { response ->
+            repository.previousRequest(request, { response ->
                 view.hideProgress()
                 // The list is stored before outputCode is checked; a reply without a body leaves
                 // the model as it was.

@@ -26,9 +26,9 @@ class RequestDetailPresenterImpl(var view: RequestDetailActivityPresenter.View) 
     override fun getRequestDetail() {
 
         if (ConnectivityReviever.isNetworkConnected(view.viewActivity!!)) {
-            val login = view.doRetriveModel().requestDetailRequest
+            val request = view.doRetriveModel().requestDetailRequest
             view.showProgress()
-            repository.requestDetail(login, { response ->
+            repository.requestDetail(request, { response ->
                 view.hideProgress()
 
                 // The detail is stored even when outputCode is not 1; a reply without a body leaves
