@@ -83,8 +83,8 @@ interface ApiRepository {
                      onSuccess: (String) -> Unit,
                      onError: (Throwable) -> Unit)
 
-    fun paymentHistory(driverId: Long, fromDate: String,
-                       toDate: String, page: Int,
+    fun paymentHistory(driverId: Long, language: String,
+                       token: String, page: Int,
                        onSuccess: (String) -> Unit,
                        onError: (Throwable) -> Unit)
 
