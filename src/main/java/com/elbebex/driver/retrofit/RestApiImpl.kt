@@ -345,8 +345,8 @@ class RestApiImpl(val context: Context) : ApiRepository {
         // Both image parts are optional. Retrofit leaves a null Part out of the multipart body, so
         // sign-up works with neither image, either one or both.
         var part: MultipartBody.Part? = null
-        val imgView = if (request.profile_pic.isNullOrEmpty()) true else false
-        if (!imgView) {
+        val noProfilePic = if (request.profile_pic.isNullOrEmpty()) true else false
+        if (!noProfilePic) {
             val file = File(request.profile_pic!!)
             // asRequestBody only reads the file when the request is written, so a missing or
             // unreadable path makes the network call fail instead of this method. Every file is
@@ -358,8 +358,8 @@ class RestApiImpl(val context: Context) : ApiRepository {
         }
 
         var part2: MultipartBody.Part? = null
-        val imgView2 = if (request.document_pic.isNullOrEmpty()) true else false
-        if (!imgView2) {
+        val noDocumentPic = if (request.document_pic.isNullOrEmpty()) true else false
+        if (!noDocumentPic) {
             val file = File(request.document_pic!!)
             val requestFile = file.asRequestBody("image/jpg".toMediaTypeOrNull())
             part2 = MultipartBody.Part.createFormData("id_card", file.name, requestFile)
@@ -700,8 +700,8 @@ class RestApiImpl(val context: Context) : ApiRepository {
         failHandler: ((Throwable) -> Unit)
     ) {
         var part: MultipartBody.Part? = null
-        val imgView = request.profile_pic.isNullOrEmpty()
-        if (!imgView) {
+        val noProfilePic = request.profile_pic.isNullOrEmpty()
+        if (!noProfilePic) {
             val file = File(request.profile_pic!!)
             val requestFile = file.asRequestBody("image/jpg".toMediaTypeOrNull())
             part = MultipartBody.Part.createFormData("profile_picture", file.name, requestFile)
