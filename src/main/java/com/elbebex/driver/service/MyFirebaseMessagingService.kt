@@ -121,7 +121,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.e(TAG, "Data Payload: " + remoteMessage.data.toString())
 
             try {
-                val json = JSONObject(remoteMessage.data as Map<*, *>)
+                val json = JSONObject(remoteMessage.data)
                 sendPushNotification(json)
 
 
