@@ -301,13 +301,13 @@ class MyLocationService : Service(), LocationListener {
                         if (currentLocation != null && ConnectivityReviever.isNetworkConnected(this)) {
                             var map: HashMap<String, Any> = HashMap()
 
-                            val location=GeoLocation(currentLocation.latitude, currentLocation.longitude).run {
+                            val geoHash=GeoLocation(currentLocation.latitude, currentLocation.longitude).run {
                                  GeoHash(this)
                             }
                             // One updateChildren call writes all three fields atomically. g holds
                             // the geohash and l holds [lat, lng], the layout GeoFire reads.
                             var key = "//drivers/${Utils.getPreferencesInt(this, "driver_id")}"
-                            map[key+"/g"] = location.geoHashString
+                            map[key+"/g"] = geoHash.geoHashString
                             map[key+"/l"] = listOf(currentLocation.latitude, currentLocation.longitude)
                             // Resolved by the server to epoch milliseconds at write time, not
                             // taken from the device clock.
