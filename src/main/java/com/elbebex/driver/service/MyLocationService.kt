@@ -191,7 +191,7 @@ class MyLocationService : Service(), LocationListener {
         }
 
         val notificationBuilder = NotificationCompat.Builder(this, notificationChannelId)
-        val notification = notificationBuilder
+        return notificationBuilder
                 .setOngoing(true)
                 .setContentTitle(resources.getString(R.string.app_name) + " is active")
                 .setPriority(Notification.PRIORITY_HIGH)
@@ -200,7 +200,6 @@ class MyLocationService : Service(), LocationListener {
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_logo_header))
                 .setContentIntent(pendingIntent)
                 .build()
-        return notification
     }
 
     private fun startForegroundBeforeOreo(): Notification{
