@@ -647,12 +647,12 @@ class RestApiImpl(val context: Context) : ApiRepository {
                 {
                     // The reply is decrypted once, and the same text feeds both the output_code
                     // check and the Gson parse.
-                    val s = EncryptionUtils.decrypt_data(it?.message)
+                    val decrypted = EncryptionUtils.decrypt_data(it?.message)
                     // JSONObject throws JSONException if the decrypted text is not a JSON object,
                     // and getInt and getString throw when their key is missing or has the wrong
                     // type, so a malformed reply never reaches successHandler.
                     val json = JSONObject(
-                        s
+                        decrypted
                     )
                     // Any other output_code is reported through the fail handler with the server's message
                     if (json.getInt("output_code") == 1) {
@@ -661,7 +661,7 @@ class RestApiImpl(val context: Context) : ApiRepository {
                         val type = object : TypeToken<MainResponse<UserResponse>>() {}.type
 
                         val response = context.gson()
-                            .fromJson<MainResponse<UserResponse>>(s, type)
+                            .fromJson<MainResponse<UserResponse>>(decrypted, type)
                         successHandler(response)
                     } else {
                         // The server's displayMessage becomes the Throwable's message, so callers
