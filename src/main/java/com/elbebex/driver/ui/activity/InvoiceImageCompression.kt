@@ -9,7 +9,7 @@ import java.io.File
  * Compresses with the default settings and writes the result into [directory],
  * keeping the original file name of [imagePath].
  */
-class ChatActivityOnImageChooseCompression(
+class InvoiceImageCompression(
     val directory: File,
     val imagePath: String
 ) : (Compression) -> Unit {
