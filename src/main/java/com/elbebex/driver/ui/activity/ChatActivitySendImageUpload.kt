@@ -66,7 +66,7 @@ class ChatActivityUpdateData7OnSuccess2(
                     .reference.updateChildren(map)
                     .addOnCompleteListener(ChatActivityUpdateData7Complete())
             }.start { error ->
-                ChatActivityUpdateData7WorkerError2().invoke(error)
+                ImageMessageWriteErrorCallback().invoke(error)
             }
         }
     }

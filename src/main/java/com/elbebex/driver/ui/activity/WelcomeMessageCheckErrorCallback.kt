@@ -3,7 +3,7 @@ package com.elbebex.driver.ui.activity
 /**
  * Error callback that only prints the stack trace; the failure is not rethrown.
  */
-class ChatActivityUpdateDataError2 : (Throwable) -> Unit {
+class WelcomeMessageCheckErrorCallback : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         it.printStackTrace()
     }

@@ -3,7 +3,7 @@ package com.elbebex.driver.ui.activity
 /**
  * Prints the stack trace of a failure in the image chat-write worker chain.
  */
-class ChatActivityUpdateData7WorkerError2 : (Throwable) -> Unit {
+class ImageMessageWriteErrorCallback : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         it.printStackTrace()
     }
