@@ -487,8 +487,8 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                         ElbeBexApplication.instance.firebaseStorage.reference.child("chat").child(orderId.toString())
                             .child(imageFileName)
                     dbStorage.putFile(Uri.fromFile(File(reducedPath)))
-                        .addOnCompleteListener(ChatActivitySendImageUpload(dbStorage, msg, this, this@ChatActivity, reducedPathList))
-                        .addOnProgressListener(ChatActivitySendImageProgress())
+                        .addOnCompleteListener(ImageUploadCompleteListener(dbStorage, msg, this, this@ChatActivity, reducedPathList))
+                        .addOnProgressListener(ImageUploadProgressListener())
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 /**
  * Completion listener for the chat write of an uploaded image.
  */
-class ChatActivityUpdateData7Complete : OnCompleteListener<Void> {
+class ImageMessageWriteCompleteListener : OnCompleteListener<Void> {
     override fun onComplete(it: Task<Void>) {
         it.isSuccessful
     }

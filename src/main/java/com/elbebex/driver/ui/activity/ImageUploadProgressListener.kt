@@ -3,7 +3,7 @@ package com.elbebex.driver.ui.activity
 import com.google.firebase.storage.OnProgressListener
 import com.google.firebase.storage.UploadTask
 
-class ChatActivitySendImageProgress : OnProgressListener<UploadTask.TaskSnapshot> {
+class ImageUploadProgressListener : OnProgressListener<UploadTask.TaskSnapshot> {
     override fun onProgress(it: UploadTask.TaskSnapshot) {
         it.bytesTransferred
         it.totalByteCount

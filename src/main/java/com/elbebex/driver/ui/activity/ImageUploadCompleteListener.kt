@@ -17,7 +17,7 @@ import java.io.InputStream
 /**
  * Writes the chat entry of an uploaded image once its download URL is known.
  */
-class ChatActivityUpdateData7OnSuccess2(
+class ImageDownloadUrlListener(
     val ref: StorageReference,
     val instance: ChatActivity,
     val data: ChatData,
@@ -64,7 +64,7 @@ class ChatActivityUpdateData7OnSuccess2(
                 // every field lands or none does.
                 ElbeBexApplication.instance.firebaseDatabase
                     .reference.updateChildren(map)
-                    .addOnCompleteListener(ChatActivityUpdateData7Complete())
+                    .addOnCompleteListener(ImageMessageWriteCompleteListener())
             }.start { error ->
                 ImageMessageWriteErrorCallback().invoke(error)
             }
@@ -76,7 +76,7 @@ class ChatActivityUpdateData7OnSuccess2(
  * After the file upload finishes, reads the download URL from the same reference and passes it on
  * to write the chat entry; a failed upload only shows the error.
  */
-class ChatActivitySendImageUpload(
+class ImageUploadCompleteListener(
     val reference: StorageReference,
     val data: ChatData,
     val request: ActiveBidResponse.Bid.Request,
@@ -87,7 +87,7 @@ class ChatActivitySendImageUpload(
         if (it.isSuccessful) {
             // The chat entry is built only after the URL resolves, so it always points at the
             // just-uploaded file.
-            reference.downloadUrl.addOnSuccessListener(ChatActivityUpdateData7OnSuccess2(reference,activity,data,request,activity))
+            reference.downloadUrl.addOnSuccessListener(ImageDownloadUrlListener(reference,activity,data,request,activity))
         } else {
             activity.showError("${it.exception}")
         }
