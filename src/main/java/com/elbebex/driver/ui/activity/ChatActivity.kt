@@ -500,7 +500,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
      */
     private fun sendMessage(msg: String, msgType: String = "") {
         getViewActivity()?.run {
-            ThreadHelper.newChain().onWorker(ChatActivityUpdateDataLambda2(this, this@ChatActivity, msg, msgType))
+            ThreadHelper.newChain().onWorker(TextMessageWriter(this, this@ChatActivity, msg, msgType))
                 .start(onError = { })
         }
     }

@@ -13,7 +13,7 @@ import com.google.firebase.database.ServerValue
  * Writes a text message as one multi-path update under a fresh push key. On success it clears the
  * input, and on failure it shows the error.
  */
-class ChatActivityUpdateDataLambda2(
+class TextMessageWriter(
     val activity: AppCompatActivity,
     val chatActivity: ChatActivity,
     val message: String,
