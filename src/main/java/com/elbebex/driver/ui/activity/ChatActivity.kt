@@ -288,7 +288,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
             // the top.
             layoutManager.stackFromEnd = true
             rvChatList.layoutManager = layoutManager
-            chatAdapter = ChatAdapter(this, ChatActivitySetAdapterImageClick(this))
+            chatAdapter = ChatAdapter(this, ChatImageClickListener(this))
             rvChatList.adapter = chatAdapter
 
 

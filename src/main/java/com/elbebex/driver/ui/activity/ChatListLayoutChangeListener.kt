@@ -8,7 +8,7 @@ import com.elbebex.driver.utils.EmptyRecyclerView
 /**
  * Scrolls to the last item when the list shrinks from below, e.g. when the keyboard is shown.
  */
-class ChatActivitySetAdapterLayoutChange(
+class ChatListLayoutChangeListener(
     val manager: LinearLayoutManager,
     val activity: ChatActivity
 ) : View.OnLayoutChangeListener {

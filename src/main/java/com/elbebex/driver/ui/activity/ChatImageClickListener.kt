@@ -10,7 +10,7 @@ import com.stfalcon.imageviewer.loader.ImageLoader
 /**
  * Opens a full screen viewer for the clicked chat image.
  */
-class ChatActivitySetAdapterImageClick(
+class ChatImageClickListener(
     val activity: AppCompatActivity
 ) : (String) -> Unit {
     override fun invoke(imagePath: String) {
