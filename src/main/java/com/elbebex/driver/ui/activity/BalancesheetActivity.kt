@@ -41,7 +41,7 @@ class BalancesheetActivity : BaseActivity() {
         if (findViewById<ProgressBar>(R.id.pb) != null)
             findViewById<ProgressBar>(R.id.pb).visibility=View.GONE
     }
-    private fun getData(a: Int,b:Int){
+    private fun getData(currentOffset: Int,step:Int){
         if(ConnectivityReviever.isNetworkConnected(getViewActivity())){
             var cal=Calendar.getInstance()
             var sdf=SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
@@ -49,7 +49,7 @@ class BalancesheetActivity : BaseActivity() {
             repository.paymentHistory(
                 Utils.getPreferencesInt(getViewActivity(), "driver_id"),
                 ContextWrapper.getLanguage(getViewActivity()),
-                getToken(date), a-b,
+                getToken(date), currentOffset-step,
                 onSuccess = {
                     findViewById<AdvancedWebView>(R.id.webview).loadHtml(it)
                     findViewById<AdvancedWebView>(R.id.webview).setDesktopMode(true)
@@ -57,13 +57,13 @@ class BalancesheetActivity : BaseActivity() {
                     findViewById<WebView>(R.id.webview).visibility=View.VISIBLE
                     if (findViewById<ProgressBar>(R.id.pb) != null)
                         findViewById<ProgressBar>(R.id.pb).visibility=View.GONE
-                    offset=(a-b)
+                    offset=(currentOffset-step)
                     hideShowArrows()
                 },
                 onError = {
                     hideProgress()
-                    it!!.message?.let { it1 -> UtilSnackbar.showError(getViewActivity().findViewById(android.R.id.content),
-                        it1
+                    it!!.message?.let { message -> UtilSnackbar.showError(getViewActivity().findViewById(android.R.id.content),
+                        message
                     ) }
                 }
             )
