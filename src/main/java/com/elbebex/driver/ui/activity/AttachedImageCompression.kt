@@ -13,10 +13,10 @@ class AttachedImageCompression(
     val directory: File,
     val imagePath: String
 ) : (Compression) -> Unit {
-    override fun invoke(receiver: Compression) {
-        receiver.default()
+    override fun invoke(compression: Compression) {
+        compression.default()
         // Only the last path segment is kept, so "/a/IMG_1.jpg" becomes directory/IMG_1.jpg;
         // same-named sources share one target.
-        receiver.destination(File(directory, File(imagePath).name))
+        compression.destination(File(directory, File(imagePath).name))
     }
 }

@@ -6,7 +6,7 @@ import com.elbebex.driver.utils.Utils
 
 class CancelRequestRejectListener(private val activity: AppCompatActivity,
                                   private val chatActivity: ChatActivity) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
 
         // Fills the same fields as the accept listener. Only the presenter call differs, so both
         // must set the request first.

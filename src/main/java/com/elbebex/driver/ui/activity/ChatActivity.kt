@@ -344,7 +344,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
      * for that type.
      */
     val childeventListener: ChildEventListener = object : ChildEventListener {
-        override fun onChildAdded(snapshot: DataSnapshot, p1: String?) {
+        override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
             val chatData = snapshot.getValue(ChatData::class.java)
             chatData?.run {
                 // Entries are matched by Firebase key. A child whose key is already listed
@@ -371,19 +371,19 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
             }
         }
 
-        override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+        override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
 
         }
 
-        override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+        override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
 
         }
 
-        override fun onChildRemoved(p0: DataSnapshot) {
+        override fun onChildRemoved(snapshot: DataSnapshot) {
 
         }
 
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(error: DatabaseError) {
 
         }
     }
@@ -656,11 +656,11 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                 }
             }
 
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 try {
-                    // Milliseconds left are converted to mm:ss. For example, l = 125000 gives 125
-                    // s, shown as "02:05".
-                    val timeRemaining = (l / 1000).toInt()
+                    // Milliseconds left are converted to mm:ss. For example, millisUntilFinished =
+                    // 125000 gives 125 s, shown as "02:05".
+                    val timeRemaining = (millisUntilFinished / 1000).toInt()
                     val min = (timeRemaining / 60).toInt()
                     val sec = timeRemaining % 60
                     tv_arrived_timer?.run {

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatButton
 
 class EditInvoiceTextWatcher(private val button: AppCompatButton, private val text: EditText) : TextWatcher {
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
 
     }
 

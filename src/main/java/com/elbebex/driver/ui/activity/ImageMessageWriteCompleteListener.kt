@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task
  * Completion listener for the chat write of an uploaded image.
  */
 class ImageMessageWriteCompleteListener : OnCompleteListener<Void> {
-    override fun onComplete(it: Task<Void>) {
-        it.isSuccessful
+    override fun onComplete(task: Task<Void>) {
+        task.isSuccessful
     }
 }

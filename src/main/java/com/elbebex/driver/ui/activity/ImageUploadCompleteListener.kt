@@ -19,44 +19,44 @@ import java.io.InputStream
  */
 class ImageDownloadUrlListener(
     val ref: StorageReference,
-    val instance: ChatActivity,
+    val chatActivity: ChatActivity,
     val data: ChatData,
     val mRequest: ActiveBidResponse.Bid.Request,
     val mActivity: ChatActivity
 ) : OnSuccessListener<Uri> {
-    override fun onSuccess(it: Uri?) {
-        it.toString().let { uri ->
+    override fun onSuccess(downloadUrl: Uri?) {
+        downloadUrl.toString().let { uri ->
             ThreadHelper.newChain().onWorker {
                 val map = hashMapOf<String, Any>()
                 // Every field shares the path chat/<orderId>/<data.key>, e.g.
                 // "//chat/42/-Nabc/id", so the image entry lands under the key data already holds.
-                map["${"//chat/" + instance.currentBid()?.request?.orderId.toString() + "/" + data.key}/id"] =
+                map["${"//chat/" + chatActivity.currentBid()?.request?.orderId.toString() + "/" + data.key}/id"] =
                     Utils.getPreferencesInt(
-                        instance.viewActivity!!,
+                        chatActivity.viewActivity!!,
                         "driver_id"
                     ).toString()
 
-                map["${"//chat/" + instance.currentBid()?.request?.orderId.toString() + "/" + data.key}/msg"] =
+                map["${"//chat/" + chatActivity.currentBid()?.request?.orderId.toString() + "/" + data.key}/msg"] =
                     "Attachment"
 
-                map["${"//chat/" + instance.currentBid()?.request?.orderId.toString() + "/" + data.key}/type"] =
+                map["${"//chat/" + chatActivity.currentBid()?.request?.orderId.toString() + "/" + data.key}/type"] =
                     ""
 
                 // ServerValue.TIMESTAMP is filled in from the server clock at write time, not the
                 // device clock.
-                map["${"//chat/" + instance.currentBid()?.request?.orderId.toString() + "/" + data.key}/timestamp"] =
+                map["${"//chat/" + chatActivity.currentBid()?.request?.orderId.toString() + "/" + data.key}/timestamp"] =
                     ServerValue.TIMESTAMP
 
 
-                map["${"//chat/" + instance.currentBid()?.request?.orderId.toString() + "/" + data.key}/media_type"] =
+                map["${"//chat/" + chatActivity.currentBid()?.request?.orderId.toString() + "/" + data.key}/media_type"] =
                     "image"
 
 
 
-                map["${"//chat/" + instance.currentBid()?.request?.orderId.toString() + "/" + data.key}/url"] =
+                map["${"//chat/" + chatActivity.currentBid()?.request?.orderId.toString() + "/" + data.key}/url"] =
                     uri
 
-                map["${"//chat/" + instance.currentBid()?.request?.orderId.toString() + "/" + data.key}/message_type"] =
+                map["${"//chat/" + chatActivity.currentBid()?.request?.orderId.toString() + "/" + data.key}/message_type"] =
                     0
 
 
@@ -83,13 +83,13 @@ class ImageUploadCompleteListener(
     val activity: ChatActivity,
     list: List<String>
 ) : OnCompleteListener<UploadTask.TaskSnapshot> {
-    override fun onComplete(it: Task<UploadTask.TaskSnapshot>) {
-        if (it.isSuccessful) {
+    override fun onComplete(task: Task<UploadTask.TaskSnapshot>) {
+        if (task.isSuccessful) {
             // The chat entry is built only after the URL resolves, so it always points at the
             // just-uploaded file.
             reference.downloadUrl.addOnSuccessListener(ImageDownloadUrlListener(reference,activity,data,request,activity))
         } else {
-            activity.showError("${it.exception}")
+            activity.showError("${task.exception}")
         }
     }
 }

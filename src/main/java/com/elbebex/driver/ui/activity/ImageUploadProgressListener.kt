@@ -4,8 +4,8 @@ import com.google.firebase.storage.OnProgressListener
 import com.google.firebase.storage.UploadTask
 
 class ImageUploadProgressListener : OnProgressListener<UploadTask.TaskSnapshot> {
-    override fun onProgress(it: UploadTask.TaskSnapshot) {
-        it.bytesTransferred
-        it.totalByteCount
+    override fun onProgress(snapshot: UploadTask.TaskSnapshot) {
+        snapshot.bytesTransferred
+        snapshot.totalByteCount
     }
 }

@@ -19,7 +19,7 @@ class TextMessageWriter(
     val message: String,
     val type: String
 ) : (Unit) -> Task<Void?> {
-    override fun invoke(it: Unit): Task<Void?> {
+    override fun invoke(unit: Unit): Task<Void?> {
 
         val map = hashMapOf<String, Any>()
         // One new push key for all fields of this message

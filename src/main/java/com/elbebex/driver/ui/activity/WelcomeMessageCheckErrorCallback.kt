@@ -4,7 +4,7 @@ package com.elbebex.driver.ui.activity
  * Error callback that only prints the stack trace; the failure is not rethrown.
  */
 class WelcomeMessageCheckErrorCallback : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        it.printStackTrace()
+    override fun invoke(error: Throwable) {
+        error.printStackTrace()
     }
 }
