@@ -194,11 +194,10 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
             ivStoreLocation.setOnClickListener {
                 activeBidBO?.run {
                     request?.run {
-                        // Coordinates are passed as [0] then [1] in stored order. The cast throws
-                        // if an element is not a Double.
+                        // Coordinates are passed as [0] then [1] in stored order.
                         gotoMapDirection(
-                            sourceLocation.coordinates[0] as Double,
-                            sourceLocation.coordinates[1] as Double
+                            sourceLocation.coordinates[0],
+                            sourceLocation.coordinates[1]
                         )
                     }
                 }
@@ -208,8 +207,8 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                 activeBidBO?.run {
                     request?.run {
                         gotoMapDirection(
-                            destLocation.coordinates[0] as Double,
-                            destLocation.coordinates[1] as Double
+                            destLocation.coordinates[0],
+                            destLocation.coordinates[1]
                         )
                     }
                 }
@@ -595,7 +594,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                         // companyPercent is a string parsed as a double. A non-numeric value
                         // throws NumberFormatException here, and only values above zero show the
                         // pickup banner.
-                        if (restaurant.companyPercent.toString().toDouble() > 0.00) {
+                        if (restaurant.companyPercent.toDouble() > 0.00) {
                             ll_pickup_order.visibility = View.VISIBLE
                             tv_pickup_order.text =
                                 getString(R.string.pick_this_xyz_order_from_abc_restaurant).format(
@@ -661,7 +660,7 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                     // Milliseconds left are converted to mm:ss. For example, millisUntilFinished =
                     // 125000 gives 125 s, shown as "02:05".
                     val timeRemaining = (millisUntilFinished / 1000).toInt()
-                    val min = (timeRemaining / 60).toInt()
+                    val min = timeRemaining / 60
                     val sec = timeRemaining % 60
                     tv_arrived_timer?.run {
                         text = "%02d".format(min).plus(":").plus("%02d".format(sec))
