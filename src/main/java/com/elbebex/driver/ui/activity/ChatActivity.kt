@@ -146,10 +146,8 @@ class ChatActivity : BaseActivity(), ChatFragmentPresenter.View, ImageAdapter.Im
                         // the same text twice.
                         ivSend.isEnabled = false
                         sendMessage(edtMessage.text.toString())
-                        val activeBid = activeBidBO
-                        activeBid?.run {
-                            val order = request
-                            order?.run {
+                        activeBidBO?.run {
+                            request?.run {
                                 val chatOrderRequest = doRetriveModel().chatMsgRequest
                                 // The server call is keyed by request.id, while the Firebase chat
                                 // node is keyed by request.orderId. The two fields are not

@@ -143,8 +143,7 @@ class MainActivity : LocationBaseActivity(), BaseFragment.BnvVisibilityListener,
         val navController = navHostFragment.navController
         navController.graph = navGraph
         val navView: BottomNavigationView = findViewById(R.id.bottomNavigationView)
-        val navController1 = navHostFragment.navController
-        NavigationUI.setupWithNavController(navView, navController1)
+        NavigationUI.setupWithNavController(navView, navController)
     }
 
     override fun hideBnv() {

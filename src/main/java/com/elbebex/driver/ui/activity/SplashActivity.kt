@@ -147,8 +147,7 @@ class SplashActivity : BaseActivity(), BaseActivity.InternetListner {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.elbebex.driver")))
                     }
                 }
-            val alert = builder.create()
-            versionUpdateAlert = alert
+            versionUpdateAlert = builder.create()
             versionUpdateAlert?.show()
         }
     }
