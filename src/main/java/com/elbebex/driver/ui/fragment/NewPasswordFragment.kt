@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.fragment_new_password.*
 import java.net.HttpURLConnection
 
 /**
- * ARG_PARAM1 (from ForgotPasswordFragmentKt, shared across the package) holds the Long id and
+ * ARG_PARAM1 (from FragmentArgumentKeys.kt, shared across the package) holds the Long id and
  * ARG_PARAM2 a String.
  */
 class NewPasswordFragment : BaseFragment() {

@@ -1,5 +1,3 @@
-@file:JvmName("ForgotPasswordFragmentKt")
-
 package com.elbebex.driver.ui.fragment
 
 /**
