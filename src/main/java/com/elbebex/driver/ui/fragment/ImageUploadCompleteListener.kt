@@ -18,7 +18,7 @@ import java.io.File
  * Runs once the image upload ends. It fetches the download URL and then records a chat message
  * pointing at it.
  */
-internal class SendImageCompleteListener<TResult>(
+internal class ImageUploadCompleteListener<TResult>(
     private val reference: StorageReference,
     private val data: ChatData,
     private val request: ActiveBidResponse.Bid.Request?,
@@ -52,9 +52,9 @@ internal class SendImageCompleteListener<TResult>(
                             postValues[childUpdates + "/url"] = uri.toString()
                             postValues[childUpdates + "/message_type"] = 0
                             ElbeBexApplication.Companion.instance.getFirebaseDatabase().getReference()
-                                .updateChildren(postValues).addOnCompleteListener(SendImageUpdateComplete)
+                                .updateChildren(postValues).addOnCompleteListener(ImageMessageWriteCompleteListener)
                         }
-                        .start(null, SendImageErrorLogger)
+                        .start(null, ImageMessageErrorLogger)
 
                 }
             })

@@ -9,7 +9,7 @@ import java.io.File
  * Keeps the compressor's default constraints and writes the output into the directory `file` under
  * the source's file name.
  */
-internal class InitViewsCompression(val file: File, val path: String) : (Compression) -> Unit {
+internal class ChatAttachmentCompression(val file: File, val path: String) : (Compression) -> Unit {
     override fun invoke(it: Compression) {
         it.default()
         // For example, path "/pics/IMG_1.jpg" with file "cache" gives "cache/IMG_1.jpg".

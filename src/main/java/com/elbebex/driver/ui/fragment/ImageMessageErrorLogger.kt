@@ -3,7 +3,7 @@ package com.elbebex.driver.ui.fragment
 /**
  * Prints the stack trace of a failed image message write chain. The user sees nothing.
  */
-internal object SendImageErrorLogger : (Throwable) -> Unit {
+internal object ImageMessageErrorLogger : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         it.printStackTrace()
     }

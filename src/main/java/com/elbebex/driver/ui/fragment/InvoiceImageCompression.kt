@@ -9,7 +9,7 @@ import java.io.File
  * Uses the compressor's default constraints. The result goes into the directory `file` under the
  * source's own file name.
  */
-internal class OnImageChooseCompression(val file: File, val path: String) : (Compression) -> Unit {
+internal class InvoiceImageCompression(val file: File, val path: String) : (Compression) -> Unit {
     override fun invoke(it: Compression) {
         it.default()
         // For example, path "/a/b.png" with file "out" gives "out/b.png".

@@ -8,7 +8,7 @@ import com.elbebex.driver.utils.EmptyRecyclerView
 /**
  * Scrolls the chat list toward its end when its bottom edge moves up.
  */
-internal class SetAdapterLayoutChangeListener(
+internal class ChatListLayoutChangeListener(
     private val manager: LinearLayoutManager,
     private val fragment: ChatFragment
 ) : View.OnLayoutChangeListener {

@@ -10,7 +10,7 @@ import com.stfalcon.imageviewer.loader.ImageLoader
 /**
  * Opens a full-screen viewer holding just the one tapped image URL.
  */
-class SetAdapterImageAction(private val activity: AppCompatActivity) : (String) -> Unit {
+class OpenImageViewerAction(private val activity: AppCompatActivity) : (String) -> Unit {
     override fun invoke(s: String) {
         val images: ArrayList<String> = ArrayList<String>()
         images.add(s)

@@ -6,7 +6,7 @@ import com.google.firebase.storage.UploadTask
 /**
  * Receives upload progress. The byte counts are read and then dropped.
  */
-internal object SendImageProgressListener : OnProgressListener<UploadTask.TaskSnapshot> {
+internal object ImageUploadProgressListener : OnProgressListener<UploadTask.TaskSnapshot> {
     override fun onProgress(it: UploadTask.TaskSnapshot) {
         it.bytesTransferred
         it.totalByteCount

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 /**
  * Completion of the image message write. Neither branch takes any action.
  */
-internal object SendImageUpdateComplete : OnCompleteListener<Void> {
+internal object ImageMessageWriteCompleteListener : OnCompleteListener<Void> {
     override fun onComplete(it: Task<Void>) {
         if (it.isSuccessful) {
 
