@@ -121,7 +121,7 @@ lateinit var repository: ApiRepository
                         "0"
                 }
             }, {
-                it!!.message?.let { it1 -> showError(it1) }
+                it!!.message?.let { message -> showError(message) }
             })
         }
     }

@@ -10,9 +10,9 @@ import java.io.File
  * the source's file name.
  */
 internal class ChatAttachmentCompression(val file: File, val path: String) : (Compression) -> Unit {
-    override fun invoke(it: Compression) {
-        it.default()
+    override fun invoke(compression: Compression) {
+        compression.default()
         // For example, path "/pics/IMG_1.jpg" with file "cache" gives "cache/IMG_1.jpg".
-        it.destination(File(file, File(path).name))
+        compression.destination(File(file, File(path).name))
     }
 }

@@ -830,13 +830,13 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
     }
 
     private val childeventListener = object : ChildEventListener {
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(error: DatabaseError) {
         }
 
-        override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+        override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
         }
 
-        override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+        override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
 
         }
 
@@ -844,10 +844,10 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
         // one, so it loads the history and also delivers live updates. An entry whose key matches
         // an item already in the list replaces that item in place. This is how an image
         // placeholder from sendImage becomes the uploaded message instead of appearing twice.
-        override fun onChildAdded(p0: DataSnapshot, p1: String?) {
-            p0.getValue(ChatData::class.java)?.let { data ->
+        override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+            snapshot.getValue(ChatData::class.java)?.let { data ->
                 chatList.find { item ->
-                    item.key == p0.key
+                    item.key == snapshot.key
                 }?.let { item ->
                     val index = chatList.indexOf(item)
                     chatList[index] = data
@@ -866,7 +866,7 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
             }
         }
 
-        override fun onChildRemoved(p0: DataSnapshot) {
+        override fun onChildRemoved(snapshot: DataSnapshot) {
 
         }
     }

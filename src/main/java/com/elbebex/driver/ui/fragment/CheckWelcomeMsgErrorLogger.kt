@@ -5,7 +5,7 @@ package com.elbebex.driver.ui.fragment
  * the error stops here.
  */
 internal object CheckWelcomeMsgErrorLogger : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        it.printStackTrace()
+    override fun invoke(error: Throwable) {
+        error.printStackTrace()
     }
 }

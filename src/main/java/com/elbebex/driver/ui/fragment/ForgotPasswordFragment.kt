@@ -125,7 +125,7 @@ class ForgotPasswordFragment : BaseFragment() {
             {
                 ElbeBexApplication.instance.loader.hide(activity)
                 // Asserts the error is non-null. Nothing is shown when it has no message.
-                it!!.message?.let { it1 -> UtilSnackbar.showError(activity.findViewById(android.R.id.content), it1) }
+                it!!.message?.let { message -> UtilSnackbar.showError(activity.findViewById(android.R.id.content), message) }
             })
 
 

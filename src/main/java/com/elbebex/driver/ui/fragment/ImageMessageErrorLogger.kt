@@ -4,7 +4,7 @@ package com.elbebex.driver.ui.fragment
  * Prints the stack trace of a failed image message write chain. The user sees nothing.
  */
 internal object ImageMessageErrorLogger : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        it.printStackTrace()
+    override fun invoke(error: Throwable) {
+        error.printStackTrace()
     }
 }

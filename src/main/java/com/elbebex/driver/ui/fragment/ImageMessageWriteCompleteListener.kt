@@ -7,8 +7,8 @@ import com.google.android.gms.tasks.Task
  * Completion of the image message write. Neither branch takes any action.
  */
 internal object ImageMessageWriteCompleteListener : OnCompleteListener<Void> {
-    override fun onComplete(it: Task<Void>) {
-        if (it.isSuccessful) {
+    override fun onComplete(task: Task<Void>) {
+        if (task.isSuccessful) {
 
         } else {
 

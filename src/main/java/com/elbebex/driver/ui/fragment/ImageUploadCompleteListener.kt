@@ -25,8 +25,8 @@ internal class ImageUploadCompleteListener<TResult>(
     private val fragment: ChatFragment,
     list: List<File?>
 ) : OnCompleteListener<UploadTask.TaskSnapshot> {
-    override fun onComplete(it: Task<UploadTask.TaskSnapshot>) {
-        if (it.isSuccessful) {
+    override fun onComplete(task: Task<UploadTask.TaskSnapshot>) {
+        if (task.isSuccessful) {
             // The download URL is requested only after a successful upload, because it exists only
             // once the object is stored.
             reference.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri?> {
@@ -60,7 +60,7 @@ internal class ImageUploadCompleteListener<TResult>(
             })
         } else {
             // If the upload fails, the exception text is shown and no message is written.
-            fragment.showError(it.exception.toString())
+            fragment.showError(task.exception.toString())
         }
     }
 }

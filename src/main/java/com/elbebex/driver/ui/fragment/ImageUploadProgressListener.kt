@@ -7,8 +7,8 @@ import com.google.firebase.storage.UploadTask
  * Receives upload progress. The byte counts are read and then dropped.
  */
 internal object ImageUploadProgressListener : OnProgressListener<UploadTask.TaskSnapshot> {
-    override fun onProgress(it: UploadTask.TaskSnapshot) {
-        it.bytesTransferred
-        it.totalByteCount
+    override fun onProgress(snapshot: UploadTask.TaskSnapshot) {
+        snapshot.bytesTransferred
+        snapshot.totalByteCount
     }
 }

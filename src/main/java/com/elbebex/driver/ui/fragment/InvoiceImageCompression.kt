@@ -10,9 +10,9 @@ import java.io.File
  * source's own file name.
  */
 internal class InvoiceImageCompression(val file: File, val path: String) : (Compression) -> Unit {
-    override fun invoke(it: Compression) {
-        it.default()
+    override fun invoke(compression: Compression) {
+        compression.default()
         // For example, path "/a/b.png" with file "out" gives "out/b.png".
-        it.destination(File(file, File(path).name))
+        compression.destination(File(file, File(path).name))
     }
 }

@@ -205,14 +205,14 @@ class OtpFragment : BaseFragment(), OTPFragmentPresenter.View {
         getViewActivity()?.let {
             // Each field is stored only when it is non-null, so a missing value keeps any earlier
             // stored value.
-            doRetriveModel().otpFragmentDomain.userResponse.data?.id?.let { it1 -> Utils.saveIntPreferences(it, "driver_id", it1) }
-            doRetriveModel().otpFragmentDomain.userResponse.data?.firstName?.let { it1 -> Utils.savePreferencesString(it, "first_name", it1) }
-            doRetriveModel().otpFragmentDomain.userResponse.data?.lastName?.let { it1 -> Utils.savePreferencesString(it, "last_name", it1) }
-            doRetriveModel().otpFragmentDomain.userResponse.data?.picture?.let { it1 -> Utils.savePreferencesString(it, "PROFILE_URL", it1) }
-            doRetriveModel().otpFragmentDomain.userResponse.data?.balance?.let { it1 -> Utils.savePreferencesString(it, "balance", it1) }
-            doRetriveModel().otpFragmentDomain.userResponse.data?.phone?.let { it1 -> Utils.savePreferencesString(it, "MOBILE_NO", it1) }
-            doRetriveModel().otpFragmentDomain.userResponse.data?.driverRating?.let { it1 -> Utils.savePreferencesString(it, "rating", it1) }
-            doRetriveModel().otpFragmentDomain.userResponse.data?.userToken?.let { it1 -> Utils.savePreferencesString(it, "user_token", it1) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.id?.let { value -> Utils.saveIntPreferences(it, "driver_id", value) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.firstName?.let { value -> Utils.savePreferencesString(it, "first_name", value) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.lastName?.let { value -> Utils.savePreferencesString(it, "last_name", value) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.picture?.let { value -> Utils.savePreferencesString(it, "PROFILE_URL", value) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.balance?.let { value -> Utils.savePreferencesString(it, "balance", value) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.phone?.let { value -> Utils.savePreferencesString(it, "MOBILE_NO", value) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.driverRating?.let { value -> Utils.savePreferencesString(it, "rating", value) }
+            doRetriveModel().otpFragmentDomain.userResponse.data?.userToken?.let { value -> Utils.savePreferencesString(it, "user_token", value) }
         }
     }
 

@@ -68,7 +68,7 @@ class RechargeFragment : BaseFragment() {
                         }
                     },
                     {
-                        it!!.message?.let { it1 -> showError(it1) }
+                        it!!.message?.let { message -> showError(message) }
                     })
             }
         }

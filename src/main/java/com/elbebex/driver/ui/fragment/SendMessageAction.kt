@@ -20,7 +20,7 @@ internal class SendMessageAction(
     private val message: String,
     private val type: String
 ) : (Unit) -> Task<Void> {
-    override fun invoke(it: Unit): Task<Void> {
+    override fun invoke(previousResult: Unit): Task<Void> {
         val postValues: MutableMap<String, Any> = HashMap<String, Any>()
         // push().key creates a new, time-ordered unique key on the client with no network call.
         val childUpdates = "//chat/" +
@@ -39,8 +39,8 @@ internal class SendMessageAction(
         return ElbeBexApplication.Companion.instance.getFirebaseDatabase().getReference()
             .updateChildren(postValues)
             .addOnCompleteListener(object : OnCompleteListener<Void> {
-                override fun onComplete(it: Task<Void>) {
-                    if (it.isSuccessful) {
+                override fun onComplete(task: Task<Void>) {
+                    if (task.isSuccessful) {
                         // runOnUiThread keeps view access on the main thread whichever thread
                         // calls back.
                         activity.runOnUiThread(object : Runnable {
@@ -68,7 +68,7 @@ internal class SendMessageAction(
 
 
                                 button.isEnabled = true
-                                fragment.showError(it.exception.toString())
+                                fragment.showError(task.exception.toString())
                             }
                         })
                     }
