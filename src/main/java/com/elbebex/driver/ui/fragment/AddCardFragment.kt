@@ -237,9 +237,9 @@ class AddCardFragment : BaseFragment() {
                     } else {
                         // If the stored value is not a JSON array, the cast throws. The catch
                         // below then skips the save, but the screen still closes.
-                        val cardsParser = JsonParser().parse(cardsString) as JsonArray
-                        cardsParser.add(jn)
-                        Utils.savePreferencesString(activity, "cards_list", cardsParser.toString())
+                        val cardsArray = JsonParser().parse(cardsString) as JsonArray
+                        cardsArray.add(jn)
+                        Utils.savePreferencesString(activity, "cards_list", cardsArray.toString())
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -79,25 +79,25 @@ class SubmitBidFragment:BottomSheetDialogFragment() {
         tilVisitCost.hint= String.format(getString(R.string.bid_amount_should_be_from),loweLimit,higherLimit)
 
         btnSubmitBid.setOnClickListener {
-            val view=activity
+            val activity=activity
             // activity is null once the fragment is detached, and the click then does nothing.
-            if(view!=null){
+            if(activity!=null){
                 if(edtVisitCost.text.toString().toDoubleOrNull() == null){
-                    tilVisitCost.error=view.getString(R.string.please_enter_amount)
+                    tilVisitCost.error=activity.getString(R.string.please_enter_amount)
                 }else if(edtVisitCost.text.toString().toDouble()<loweLimit!! || edtVisitCost.text.toString().toDouble()>higherLimit!!){
                     tilVisitCost.error=String.format(getString(R.string.bid_amount_should_be_from),loweLimit,higherLimit)
                 }else{
                     tilVisitCost.error=""
                     if(isFromAdd){
                         val request=SubmitBidRequest()
-                        request.driverId=getPreferencesInt(view,"driver_id").toInt()
+                        request.driverId=getPreferencesInt(activity,"driver_id").toInt()
                         request.reqId=requestId
                         request.amount=edtVisitCost.text.toString().toDouble()
                         makeBid(request)
 
                     }else{
                         val request=EditBidRequest()
-                        request.driverId=getPreferencesInt(view,"driver_id")
+                        request.driverId=getPreferencesInt(activity,"driver_id")
                         request.bidId=bidId
                         request.amount=edtVisitCost.text.toString().toDouble()
                         editBid(request)
