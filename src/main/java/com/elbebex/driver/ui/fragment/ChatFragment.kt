@@ -36,7 +36,6 @@ import com.elbebex.driver.ui.activity.MainActivity
 import com.elbebex.driver.ui.activity.SupportActivity
 import com.elbebex.driver.utils.ConnectivityReviever
 import com.elbebex.driver.utils.ContextWrapper
-import com.elbebex.driver.utils.EmptyRecyclerView
 import com.elbebex.driver.utils.EnumHelper
 import com.elbebex.driver.utils.FilePathUtils
 import com.elbebex.driver.utils.ImagePickCallback
@@ -424,11 +423,11 @@ class ChatFragment : BaseFragment(), ChatFragmentPresenter.View, ImageAdapter.Im
             val linearLayoutManager = LinearLayoutManager(context)
             // The list fills from the bottom, so the newest messages sit next to the input.
             linearLayoutManager.stackFromEnd = true
-            (rvChatList as EmptyRecyclerView).layoutManager = linearLayoutManager
+            rvChatList.layoutManager = linearLayoutManager
             chatAdapter = ChatAdapter(context) { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) };
-            (rvChatList as EmptyRecyclerView).adapter = chatAdapter
+            rvChatList.adapter = chatAdapter
             // Keep the latest message visible when the list shrinks, e.g. when the keyboard opens
-            (rvChatList as EmptyRecyclerView).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
+            rvChatList.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
                 if (bottom < oldBottom && chatList.size > 0) {
                     linearLayoutManager.scrollToPosition(chatList.size - 1)
                 }

@@ -264,7 +264,7 @@ class HomeFragment : BaseFragment(), HomeFragmentPresenter.View {
     override fun getViewActivity(): AppCompatActivity? {
         // Returns null once the fragment is detached. Callers use this to skip UI work after
         // leaving the screen.
-        return activity as AppCompatActivity? ?: return null
+        return activity as AppCompatActivity?
     }
 
     override fun goOfflineError(message: String?) {

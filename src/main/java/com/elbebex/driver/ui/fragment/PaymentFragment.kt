@@ -64,8 +64,7 @@ class PaymentFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View? = inflater.inflate(R.layout.fragment_payment, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_payment, container, false)
     }
 
     /*
