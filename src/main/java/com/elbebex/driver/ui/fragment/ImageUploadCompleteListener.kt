@@ -18,7 +18,7 @@ import java.io.File
  * Runs once the image upload ends. It fetches the download URL and then records a chat message
  * pointing at it.
  */
-internal class ImageUploadCompleteListener<TResult>(
+internal class ImageUploadCompleteListener(
     private val reference: StorageReference,
     private val data: ChatData,
     private val request: ActiveBidResponse.Bid.Request?,
@@ -32,7 +32,7 @@ internal class ImageUploadCompleteListener<TResult>(
             reference.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri?> {
                 override fun onSuccess(uri: Uri?) {
                     // The message map is built and written on a worker thread.
-                    ThreadHelper.Companion.newChain()
+                    ThreadHelper.newChain()
                         .onWorker {
 
                             val postValues: MutableMap<String, Any> = HashMap<String, Any>()
@@ -51,7 +51,7 @@ internal class ImageUploadCompleteListener<TResult>(
                             postValues[childUpdates + "/media_type"] = "image"
                             postValues[childUpdates + "/url"] = uri.toString()
                             postValues[childUpdates + "/message_type"] = 0
-                            ElbeBexApplication.Companion.instance.getFirebaseDatabase().getReference()
+                            ElbeBexApplication.instance.getFirebaseDatabase().getReference()
                                 .updateChildren(postValues).addOnCompleteListener(ImageMessageWriteCompleteListener)
                         }
                         .start(null, ImageMessageErrorLogger)

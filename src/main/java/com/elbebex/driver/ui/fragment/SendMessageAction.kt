@@ -25,7 +25,7 @@ internal class SendMessageAction(
         // push().key creates a new, time-ordered unique key on the client with no network call.
         val childUpdates = "//chat/" +
                 (fragment.doRetriveModel().chatFragmentDomain().activeBidResponse.bid?.request?.orderId.toString()
-                        + "/" + ElbeBexApplication.Companion.instance.getFirebaseDatabase()
+                        + "/" + ElbeBexApplication.instance.getFirebaseDatabase()
                     .getReference().push().key)
         // All fields go in one multi-path update, so a message is never stored partly.
         postValues[childUpdates + "/id"] =
@@ -36,7 +36,7 @@ internal class SendMessageAction(
         postValues[childUpdates + "/media_type"] = "text"
         postValues[childUpdates + "/url"] = ""
         postValues[childUpdates + "/message_type"] = 0
-        return ElbeBexApplication.Companion.instance.getFirebaseDatabase().getReference()
+        return ElbeBexApplication.instance.getFirebaseDatabase().getReference()
             .updateChildren(postValues)
             .addOnCompleteListener(object : OnCompleteListener<Void> {
                 override fun onComplete(task: Task<Void>) {
