@@ -54,11 +54,10 @@ class HomeFragmentDirections private constructor() {
     public fun actionHomeFragmentToRequestDetailFragment(requestId: String): NavDirections =
         ActionHomeFragmentToRequestDetailFragment(requestId)
 
-    public
-        /**
-         * Omitting requestDetailResponse sends it as null, which the map screen accepts.
-         */
-        fun actionHomeFragmentToMapFragment(requestId: String, requestDetailResponse: RequestDetailResponse? = null): NavDirections = ActionHomeFragmentToMapFragment(requestId, requestDetailResponse)
+    /**
+     * Omitting requestDetailResponse sends it as null, which the map screen accepts.
+     */
+    public fun actionHomeFragmentToMapFragment(requestId: String, requestDetailResponse: RequestDetailResponse? = null): NavDirections = ActionHomeFragmentToMapFragment(requestId, requestDetailResponse)
 
     public fun actionHomeFragmentToChatFragment(): NavDirections =
         ActionOnlyNavDirections(R.id.action_homeFragment_to_chatFragment)
