@@ -89,6 +89,7 @@ public abstract class AppTest {
             if (i < 30) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             else waitFor("a moment", () -> true);
         }
+        System.out.println("no snackbar \"" + text + "\" within 15 s; on screen: " + texts(activity.findViewById(android.R.id.content)));
         return false;
     }
 
