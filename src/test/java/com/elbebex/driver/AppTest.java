@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,17 @@ public abstract class AppTest {
     public void startServer() {
         server = StubServer.start(0);
         System.setProperty("elbebex.server", server.url());
+    }
+
+    /**
+     * The material SnackbarManager is a static singleton that outlives a test: a snackbar still up when an earlier test
+     * ended could hold it, and the next snackbar would wait behind it for good. Each test starts with a fresh one.
+     */
+    @Before
+    public void freshSnackbarManager() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @After
@@ -78,9 +90,8 @@ public abstract class AppTest {
     }
 
     /**
-     * Whether a snackbar with this text comes up. The material SnackbarManager is static and outlives a test, so a
-     * snackbar left by an earlier test must first animate out: the main looper's clock is moved on in small steps
-     * (3 s at most, less than a snackbar's time on screen), then the reply is waited for.
+     * Whether a snackbar with this text comes up. The main looper's clock is moved on in small steps (3 s at most, less
+     * than a snackbar's time on screen) so that snackbar animations run, then the reply is waited for.
      */
     protected static boolean shows(Activity activity, String text) {
         long end = System.currentTimeMillis() + 15000;
